@@ -1,0 +1,60 @@
+package com.renravel.goodhousekeeping;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.urbanairship.push.PushNotificationBuilder;
+import com.renravel.settings.AboutActivityBase;
+
+/**
+ * The About screen serves two pages, chosen by the config key extra.
+ */
+public class GHAboutActivity extends AboutActivityBase {
+    
+    @Override
+    protected void onSuccessfulCreate(Bundle savedInstanceState) {
+    	this.setContentView(R.layout.about);
+    	WebView webView = (WebView)findViewById(R.id.aboutContentView);
+    	// 0 is a fully transparent colour, so the layout background shows through the page.
+    	webView.setBackgroundColor(0);
+    	setWebContentView(webView);
+        BackButtonBehavior.setup(this, R.id.backBtnAbout);
+	    
+        String configKey = getIntent().getStringExtra("extraConfigKey");
+        // Any other key, including a missing one, falls back to the Good Housekeeping page.
+        if ("AboutRenravel".equals(configKey)) {
+            sectionName = "/ContentView/Settings/AboutRenravel";
+        } else {
+            sectionName = "/ContentView/Settings/AboutGoodHouseKeeping";
+        }
+        setMetricName(sectionName);
+    }
+
+    @Override
+    protected WebView getTargetWebView() {
+    	return (WebView) findViewById(R.id.aboutContentView);
+    }
+    
+    @Override
+    protected String getAdSectionName() {
+        // This screen has no ads.
+        return null;
+    }
+    
+    @Override
+    protected ViewGroup getAdsViewGroup() {
+        return null;
+    }
+
+    @Override
+    public boolean isNotificationAware() {
+        return false;
+    }
+
+    @Override
+    public PushNotificationBuilder getNotificationBuilder() {
+        return null;
+    }
+    
+}
