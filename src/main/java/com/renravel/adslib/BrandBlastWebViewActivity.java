@@ -17,9 +17,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.renravel.adslib.webplayer.OnPageActionListener;
-import com.renravel.adslib.webplayer.Route;
 import com.renravel.adslib.webplayer.WebPlayer;
+import com.renravel.killerbunny.webplayer.OnPageActionListener;
+import com.renravel.killerbunny.webplayer.Route;
 
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;

@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -621,7 +622,7 @@ public abstract class RenravelActivityBase extends Activity implements
 			app.init();
 			updating = false;
 			try {
-				ContentDatabaseManager dbManager = app.updateCoreDatabase(
+				AsyncTask dbManager = app.updateCoreDatabase(
 						false, this);
 				updating = dbManager == null;
 			} catch (DatabaseUpdateException e) {

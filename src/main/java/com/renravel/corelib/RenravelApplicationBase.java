@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
+import com.urbanairship.push.PushManager;
 import com.renravel.adslib.AdManager;
 import com.renravel.adslib.AdMediaCache;
 import com.renravel.caching.MediaCache;
@@ -126,6 +127,7 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
         MediaCache.setContext(this);
         AdManager.setContext(this);
         Metrics.setContext(this);
+        PushManager.setContext(this);
     }
 
     public void onTerminate() {

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.renravel.adslib.webplayer.command.Command;
-import com.renravel.adslib.webplayer.command.CommandRequest;
+import com.renravel.killerbunny.webplayer.ClientToWebRequest;
+import com.renravel.killerbunny.webplayer.OnPageInteractionListener;
+import com.renravel.killerbunny.webplayer.command.Command;
+import com.renravel.killerbunny.webplayer.command.CommandRequest;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

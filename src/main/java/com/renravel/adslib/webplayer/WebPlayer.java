@@ -5,7 +5,11 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.renravel.adslib.utilities.Routes;
+import com.renravel.killerbunny.Routes;
+import com.renravel.killerbunny.webplayer.OnPageActionListener;
+import com.renravel.killerbunny.webplayer.OnPageInteractionListener;
+import com.renravel.killerbunny.webplayer.Route;
+import com.renravel.killerbunny.webplayer.WebPlayerChromeClient;
 
 import java.util.List;
 

@@ -8,6 +8,10 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.renravel.killerbunny.webplayer.ClientToWebRequest;
+import com.renravel.killerbunny.webplayer.OnPageActionListener;
+import com.renravel.killerbunny.webplayer.Route;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -68,13 +68,13 @@ public class DetailItem extends ContentItem {
     	return getAsMap(false);
     }	
     
-    public Map<String, Object> getAsMap(Boolean verbose){
+    public HashMap<String, Object> getAsMap(Boolean verbose){
       // A null flag is treated as verbose.
       if(verbose == null)
       {
     	  verbose=true;
       }
-      Map<String, Object> rtnMap = new HashMap<String, Object>();	
+      HashMap<String, Object> rtnMap = new HashMap<String, Object>();	
       rtnMap.put("saved_item", this.savedItem);
       rtnMap.put("id", this.pk);
       rtnMap.put("parent_fk", this.parent_fk);

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.renravel.adslib.AdManager;
-import com.renravel.adslib.webplayer.command.Command;
+import com.renravel.killerbunny.webplayer.command.Command;
 
 import java.util.HashMap;
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.renravel.adslib.AdManager;
 import com.renravel.adslib.BrandBlastWebViewActivity;
-import com.renravel.adslib.webplayer.command.Command;
+import com.renravel.killerbunny.webplayer.command.Command;
 import com.renravel.caching.ImageListener;
 import com.renravel.caching.MediaCache;
 import com.renravel.corelib.R;

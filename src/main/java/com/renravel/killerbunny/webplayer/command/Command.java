@@ -40,6 +40,8 @@ public abstract class Command {
 
     protected Activity mActivity = null;
     protected WebView mWebView = null;
+    /** The same activity as mActivity, under the name the ad commands use. */
+    protected Activity activity = null;
 
     public WebView getWebView() {
         return this.mWebView;
@@ -55,6 +57,7 @@ public abstract class Command {
 
     public void setActivity(Activity activity) {
         this.mActivity = activity;
+        this.activity = activity;
     }
 
     public static Gson getGsonParser()
@@ -114,6 +117,19 @@ public abstract class Command {
         Log.d(TAG, methodName + ": " + updateTextCmd);
 
         getWebView().loadUrl(updateTextCmd);
+    }
+
+    /**
+     * Sends a JSON string, or null, to the client callback of the given request and logs the
+     * message.
+     */
+    public void sendClientCallback(String requestId, String json, String logMessage) {
+        Log.d(TAG, logMessage);
+        try {
+            sendStringToWeb("sendClientCallback", requestId, json);
+        } catch (UnsupportedEncodingException e) {
+            Log.w(TAG, "Could not send client callback " + requestId, e);
+        }
     }
 
      /**
