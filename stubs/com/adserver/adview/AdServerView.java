@@ -1,7 +1,8 @@
 // Stand-in for com.adserver.adview.AdServerView (the MOCEAN / adserver ad SDK, not served by Maven
 // Central): the ad WebView that MoceanAdView builds and adds. It serves no ads: update() reports
 // through the OnAdDownload listener, on the main thread, that the download began and that no ad
-// came, so the app's fallback and timeout paths run.
+// came, so the app's fallback and timeout paths run. As the SDK's view does, it asks for its first ad
+// when it is attached to a window.
 package com.adserver.adview;
 
 import android.content.Context;
@@ -12,6 +13,15 @@ public class AdServerView extends AdServerViewCore {
 
     public AdServerView(Context context) {
         super(context);
+    }
+
+    /**
+     * Like the SDK's view, it requests its first ad once it is attached to a window.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        update();
     }
 
     /**

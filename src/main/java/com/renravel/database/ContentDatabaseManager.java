@@ -267,11 +267,14 @@ public class ContentDatabaseManager implements DatabaseManager
 	{		
 		updateInProgress = false;
 						
-		// Only a database that passes the pk 1 check is copied to last known good.
+		// Only a database that passes the pk 1 check is copied to last known good; any other
+		// is reported as failed, and only once.
 		if (this.isValidContentDB())
 			this.setAsLastKnownGoodDB();	
-		else
+		else {
 			onFailedUpdate(new Exception("Corrupt database"));
+			return;
+		}
 		
 		listener.onUpdateComplete(this);
 	}

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.urbanairship.push.PushNotificationBuilder;
+import com.renravel.adslib.AdManager;
 import com.renravel.adslib.ILaunchAd;
 import com.renravel.adslib.mocean.LoadingAdView;
 import com.renravel.corelib.AdDisplayLogic;
@@ -25,7 +26,8 @@ public class LoadingScreenActivity extends LoadingScreenActivityBase {
         AdDisplayLogic.getInstance().reset();
         setContentView(R.layout.loader);
         findViewById(R.id.zgallstub).setVisibility(View.VISIBLE);
-        // Loads the bundled config for this package; this needs the layout set above.
+        // The first run's conversion hit sends the user agent, so the layout's web view gives it first.
+        AdManager.getInstance().setUserAgent(getUserAgentWebView());
         init(R.raw.parsedconfig, getPackageName());
     }
     

@@ -1,0 +1,52 @@
+package com.renravel.goodhousekeeping;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import contentserver.ContentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as its host does: the stand-in content server up, the manifest's permissions
+ * granted as an install grants them at this target SDK, and the launcher run to the home screen.
+ */
+public final class TestHost {
+
+    public static Application prepare() throws Exception {
+        ContentServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        return app;
+    }
+
+    /** Runs the main looper, which background tasks post to, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Runs the loading screen until it opens the next screen, and returns that intent. */
+    public static Intent start() throws Exception {
+        final Application app = prepare();
+        Robolectric.buildActivity(LoadingScreenActivity.class).setup().windowFocusChanged(true);
+        waitFor("the loading screen to open the next screen",
+                () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
