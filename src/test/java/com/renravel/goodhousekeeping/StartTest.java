@@ -1,9 +1,18 @@
 package com.renravel.goodhousekeeping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import java.util.HashMap;
 
 import com.renravel.corelib.ConfigManager;
 import com.renravel.corelib.RenravelApplicationBase;
@@ -14,8 +23,11 @@ import contentserver.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,5 +44,44 @@ public class StartTest {
         assertEquals("the settings blob is merged into the bundled config", "about_partner_item",
                 ConfigManager.getInstance().hashmapForKey("AboutPartner").get("Layout"));
         assertTrue(ContentServer.getRequests().toString(), ContentServer.getRequests().contains("GET /content.db.gz"));
+    }
+
+    @Test
+    public void offlineFirstRunShowsDataUnavailableAndOkCloses() throws Exception {
+        Application app = TestHost.prepare();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Data Unavailable", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(loading.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void invalidDownloadKeepsTheLastGoodDatabaseAndGoesHomeOnce() throws Exception {
+        TestHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> db = ConfigManager.getInstance().hashmapForKey("ConfigDatabase");
+        Object url = db.get("DatabaseURL");
+        db.put("DatabaseURL", ContentServer.BASE_URL + "/zgallery.html.gz");
+        try {
+            Robolectric.buildActivity(LoadingScreenActivity.class).setup().windowFocusChanged(true);
+            TestHost.waitFor("the home screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        } finally {
+            db.put("DatabaseURL", url);
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Updated data unavailable. Some content may be out of date or unavailable.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("Stain Busters", ContentItemDAO.getInstance().findByPk(2,
+                ((RenravelApplicationBase) app).getDatabaseManager()).getTitle());
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull("one result is counted once", shadowOf(app).getNextStartedActivity());
     }
 }
