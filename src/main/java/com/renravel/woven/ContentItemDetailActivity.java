@@ -109,6 +109,7 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
         client = new ContentWebClient(this);
         webViewTouchListener = new WebViewTouchListener(this);
         handler = new Handler();
+        sectionKey = getSectionKeyFromIntent();
         
         // -1 when no size was saved. onPageFinished only restores sizes above 2, so -1 leaves the
         // page's own size.
