@@ -134,7 +134,7 @@ public class ResourceUtil {
 		Bitmap bitmap = null;
 		try {
 			URL url = new URL(imageUrl);
-			in = (InputStream) url.getContent();
+			in = url.openStream();
 			bitmap = BitmapFactory.decodeStream(in, null, bmOptions);
 		} finally {
 			if (in != null)
