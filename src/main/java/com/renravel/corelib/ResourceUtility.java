@@ -152,7 +152,7 @@ public class ResourceUtility {
 		InputStream inputStream = null;
 		try {
 			mediaUrl = new URL(imageUrl);
-			inputStream = (InputStream) mediaUrl.getContent();
+			inputStream = mediaUrl.openStream();
 			// decodeStream returns null when the content is not a decodable image.
 			Bitmap bm = BitmapFactory.decodeStream(inputStream, null, bmOptions);
 			return bm;
