@@ -92,7 +92,7 @@ public class AdCommand extends Command
     	else
     	{
     		@SuppressWarnings("unchecked")
-			HashMap<String, Object> advertisingDefaults = (HashMap<String, Object>)advertisingConfig.get("Defaults");
+			HashMap<String, Object> advertisingDefaults = new HashMap<String, Object>((HashMap<String, Object>)advertisingConfig.get("Defaults"));
     		
     		// The per-type section key is adType plus "Type", so adType "Banner" reads
     		// "BannerType".

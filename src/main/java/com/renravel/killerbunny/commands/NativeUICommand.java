@@ -131,7 +131,7 @@ public class NativeUICommand extends Command {
         Boolean cache = (Boolean) arguments.get("cache");
 
         Log.d(TAG, "getURL: Begin task! Caching: " + cache);
-        new GetURLAsyncTask(this, callback, url, cache).execute();
+        new GetURLAsyncTask(this, callback, url, Boolean.TRUE.equals(cache)).execute();
     }
 
     public void loadCompleted(HashMap<String, Object> arguments) {
@@ -171,7 +171,8 @@ public class NativeUICommand extends Command {
 
     public void share(HashMap<String, Object> arguments) throws MissingArgumentException {
         String digest = (String) arguments.get("digest");
-        SharingParams params = (SharingParams) arguments.get("params");
+        // CommandRequest hands "params" on as JSON text
+        SharingParams params = getGsonParser().fromJson((String) arguments.get("params"), SharingParams.class);
         if (((digest == null) || (digest.equals("")))&& ((params == null) || params.equals("") )) {
             throw new MissingArgumentException("You must specify param: digest or params");
         }

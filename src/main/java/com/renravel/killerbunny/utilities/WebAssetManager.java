@@ -164,12 +164,12 @@ public class WebAssetManager
 		else
 		{
 			// Get URL for inbound app update, parse out
-			// version from URL string (i.e., /v2/) and compare
+			// version from URL string (i.e., the 2 of /v2/) and compare
 			// against what we have in config
 			String assetReference = (String)config.get(KEY_ASSET_FILE_URL);
 			try{
 				String inboundAPIVersion = assetReference.substring(0, assetReference.lastIndexOf("/"));
-				inboundAPIVersion = inboundAPIVersion.substring(assetReference.lastIndexOf("/"), inboundAPIVersion.length()-1);
+				inboundAPIVersion = inboundAPIVersion.substring(inboundAPIVersion.lastIndexOf("/") + 2, inboundAPIVersion.length());
 				int inboundAPITemp = Integer.parseInt(inboundAPIVersion);
 				
 				// The download is allowed only when the configured version is at least the inbound

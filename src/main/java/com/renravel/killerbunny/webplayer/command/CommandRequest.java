@@ -93,6 +93,7 @@ public class CommandRequest {
                     this.arguments.put(key, listItems.get(key));
                 }
             }
+        }
 
             // Parse command and break out class and method(s)...
             this.command = commandRequest;
@@ -103,7 +104,6 @@ public class CommandRequest {
                 this.className = this.command.substring(0,index);
                 this.methodName = this.command.substring(index+1);
             }
-        }
     }
 
     public CommandRequest(String commandRequest)

@@ -1,0 +1,230 @@
+package com.renravel.killerbunny.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import com.renravel.corelib.ConfigManager;
+import com.renravel.corelib.R;
+import com.renravel.corelib.RenravelApplicationBase;
+import com.renravel.goodhousekeeping.TestHost;
+import com.renravel.killerbunny.WebPlayerTestActivity;
+import com.renravel.killerbunny.data.SavedItemDAO;
+import com.renravel.killerbunny.webplayer.WebClientBridge;
+import com.renravel.killerbunny.webplayer.WebPlayer;
+
+import contentserver.ContentServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+
+/** Each command class as the page runs it: through WebClientBridge.exec, answered by javascript: URLs. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest {
+
+    private Application app;
+    private WebPlayerTestActivity activity;
+    private WebClientBridge bridge;
+
+    @Before
+    public void startPlayer() throws Exception {
+        TestHost.start();
+        app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(WebPlayerTestActivity.class).setup().get();
+        bridge = activity.bridge();
+    }
+
+    private static List<String> titles(String items) throws Exception {
+        JSONArray array = new JSONArray(items);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < array.length(); i++) {
+            titles.add(array.getJSONObject(i).getString("title"));
+        }
+        return titles;
+    }
+
+    @Test
+    public void dataCommandAnswersItemsOfTheContentDatabase() throws Exception {
+        bridge.exec("DataCommand.getItem", "{\"requestId\":\"r1\",\"id\":2,\"limit\":2,\"verbose\":false}");
+        bridge.exec("DataCommand.getItemsByTag", "{\"requestId\":\"r2\",\"tag\":\"%|TopTen|%\"}");
+
+        JSONObject item = new JSONObject(activity.answerTo("r1"));
+        assertEquals("Stain Busters", item.getString("title"));
+        assertEquals("the newest two children", "[Tomato Sauce, Rust]", titles(item.getJSONArray("children").toString()).toString());
+        JSONObject child = item.getJSONArray("children").getJSONObject(1);
+        assertEquals("Apply lemon juice and lay the fabric in the sun.", child.getString("excerpt"));
+        assertFalse("terse", child.has("html_fragment"));
+        assertEquals("[Oven, Microwave, Red Wine, Grass, Coffee]", titles(activity.answerTo("r2")).toString());
+    }
+
+    @Test
+    public void cacheCommandSavesLoadsAndRemovesValues() throws Exception {
+        bridge.exec("CacheCommand.save", "{\"key\":\"lastSearch\",\"value\":\"red wine\"}");
+        bridge.exec("CacheCommand.hasKey", "{\"requestId\":\"r1\",\"key\":\"lastSearch\"}");
+        bridge.exec("CacheCommand.load", "{\"requestId\":\"r2\",\"key\":\"lastSearch\"}");
+        bridge.exec("CacheCommand.remove", "{\"key\":\"lastSearch\"}");
+        bridge.exec("CacheCommand.hasKey", "{\"requestId\":\"r3\",\"key\":\"lastSearch\"}");
+
+        assertEquals("true", activity.answerTo("r1"));
+        assertEquals("red wine", activity.answerTo("r2"));
+        assertEquals("false", activity.answerTo("r3"));
+    }
+
+    @Test
+    public void savedItemCommandSavesNewestFirstAndRemoves() throws Exception {
+        bridge.exec("SavedItemCommand.saveItem", "{\"requestId\":\"r1\",\"id\":101}");
+        bridge.exec("SavedItemCommand.saveItem", "{\"requestId\":\"r2\",\"id\":102}");
+        bridge.exec("SavedItemCommand.getSavedItems", "{\"requestId\":\"r3\"}");
+        bridge.exec("SavedItemCommand.saveItem", "{\"requestId\":\"r4\",\"id\":101}");
+        bridge.exec("SavedItemCommand.getSavedItems", "{\"requestId\":\"r5\"}");
+        assertEquals("[Chocolate, Blood]", titles(activity.answerTo("r3")).toString());
+        assertEquals("saving again moves it to the top", "[Blood, Chocolate]", titles(activity.answerTo("r5")).toString());
+
+        String digest = new JSONArray(activity.answerTo("r5")).getJSONObject(1).getString("digest");
+        bridge.exec("SavedItemCommand.getSavedItem", "{\"requestId\":\"r6\",\"digest\":\"" + digest + "\"}");
+        JSONObject saved = new JSONObject(activity.answerTo("r6"));
+        assertTrue(saved.getBoolean("saved_item"));
+        assertEquals("Scrape off the excess and sponge with warm soapy water.", saved.getString("excerpt"));
+
+        bridge.exec("SavedItemCommand.removeSavedItem", "{\"digest\":\"" + digest + "\"}");
+        bridge.exec("SavedItemCommand.getSavedItems", "{\"requestId\":\"r7\"}");
+        assertEquals("[Blood]", titles(activity.answerTo("r7")).toString());
+    }
+
+    @Test
+    public void savedItemsKeepTheNewestFifteen() throws Exception {
+        int[] ids = { 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 201, 202, 203, 204, 205, 206 };
+        for (int id : ids) {
+            bridge.exec("SavedItemCommand.saveItem", "{\"requestId\":\"s" + id + "\",\"id\":" + id + "}");
+        }
+        bridge.exec("SavedItemCommand.getSavedItems", "{\"requestId\":\"r1\"}");
+
+        List<String> titles = titles(activity.answerTo("r1"));
+        assertEquals(15, titles.size());
+        assertEquals("Microwave", titles.get(0));
+        assertFalse("the oldest went", titles.contains("Blood"));
+    }
+
+    @Test
+    public void aCommandMissingAnArgumentIsNotRun() throws Exception {
+        bridge.exec("SavedItemCommand.saveItem", "{\"id\":101}");
+
+        assertTrue(SavedItemDAO.loadAllSavedDetailItems((RenravelApplicationBase) app).isEmpty());
+        for (String url : activity.loadedUrls) {
+            assertFalse(url, url.contains("Api.clientCallback"));
+        }
+    }
+
+    @Test
+    public void nativeUICommandAnswersTheDialogAndNavigates() throws Exception {
+        bridge.exec("NativeUICommand.showDialog",
+                "{\"requestId\":\"r1\",\"title\":\"Saved\",\"body\":\"Keep this tip?\",\"buttons\":[\"Keep\",\"Discard\"]}");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Discard", activity.answerTo("r1"));
+
+        bridge.exec("NativeUICommand.loadCompleted", "undefined");
+        assertEquals(View.GONE, activity.findViewById(R.id.mainKBWebViewLoading).getVisibility());
+
+        bridge.exec("NativeUICommand.navigateTo", "{\"id\":101}");
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebPlayerTestActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("id=101&nativeView=webView", next.getStringExtra(WebPlayer.EXTRA_TARGET_PAGE_PARAM));
+    }
+
+    @Test
+    public void nativeUICommandGetsTheTextAtAUrl() throws Exception {
+        bridge.exec("NativeUICommand.getURL", "{\"requestId\":\"r1\",\"url\":\"" + ContentServer.BASE_URL + "/zgallery.html\"}");
+        TestHost.waitFor("the answer", () -> activity.loadedUrls.toString().contains("clientCallback('r1'"));
+
+        String page = new String(Files.readAllBytes(ContentServer.getFile("/zgallery.html").toPath()), "UTF-8");
+        assertEquals(page.replaceAll("\r?\n", ""), activity.answerTo("r1"));
+    }
+
+    @Test
+    public void nativeUICommandSharesThePagesSharingParams() throws Exception {
+        bridge.exec("NativeUICommand.share",
+                "{\"params\":{\"email_subject\":\"Coffee\",\"url\":\"http://localhost:18765/articles/coffee.html\"}}");
+
+        assertEquals("Share this!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    @Test
+    public void formatCommandFormatsSecondsInTheSharedDateFormat() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+        try {
+            bridge.exec("FormatCommand.formatDate", "{\"requestId\":\"r1\",\"time\":1765806060}");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("Monday, Dec 15, 2025 - 1:41pm", activity.answerTo("r1"));
+    }
+
+    @Test
+    public void locationCommandAnswersTheHostsLocation() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            Location here = new Location(provider);
+            here.setLatitude(40.75);
+            here.setLongitude(-73.99);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(lm).setLastKnownLocation(provider, here);
+        }
+        bridge.exec("LocationCommand.getLocation", "{\"requestId\":\"r1\"}");
+
+        JSONObject answer = new JSONObject(activity.answerTo("r1"));
+        assertEquals(40.75, answer.getDouble("lat"), 1e-9);
+        assertEquals(-73.99, answer.getDouble("long"), 1e-9);
+    }
+
+    @Test
+    public void adCommandAnswersTheAdTypesConfigAndLeavesTheSharedOneAlone() throws Exception {
+        bridge.exec("AdCommand.getAdConfig", "{\"requestId\":\"r1\",\"adType\":\"BannerAd\",\"adArea\":\"StainBusters\"}");
+
+        JSONObject config = new JSONObject(activity.answerTo("r1"));
+        assertEquals("1000", config.getString("SiteId"));
+        assertEquals("2003", config.getString("ZoneId"));
+        assertEquals(app.getPackageName(), config.getString("appname"));
+        HashMap<?, ?> defaults = (HashMap<?, ?>) ConfigManager.getInstance().hashmapForKey("AndroidAdvertising").get("Defaults");
+        assertEquals("2000", defaults.get("ZoneId"));
+        assertFalse(defaults.containsKey("appname"));
+    }
+
+    @Test
+    public void debugConsoleCommandWritesThePagesErrorsToTheLog() throws Exception {
+        bridge.exec("DebugConsoleCommand.error", "{\"args\":[\"Api is not ready\"]}");
+
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("DebugConsoleCommand");
+        ShadowLog.LogItem last = logs.get(logs.size() - 1);
+        assertEquals(Log.ERROR, last.type);
+        assertTrue(last.msg, last.msg.contains("Api is not ready"));
+    }
+}
