@@ -6,7 +6,11 @@
 //                    with ETag and Last-Modified, answering 304 to a matching conditional request;
 //   /<path>.gz       the gzip of /<path> when no such file exists;
 //   /conversion      conversion tracking: the request is recorded and answered 200;
-//   /redirect?to=URL a 302 to URL (an ad click's redirect).
+//   /redirect?to=URL a 302 to URL (an ad click's redirect);
+//   /upload          the photo upload service: a POST's multipart body is kept and answered 200;
+//   /shorten?...&longUrl=URL  the link shortener (bit.ly's v2 API, which the app asks at
+//                    api.bit.ly; tests reach it here through the JVM's http.proxyHost setting): its
+//                    JSON result gives the short link /redirect?to=URL.
 // Every request is recorded as "METHOD /path?query" for tests to read.
 package contentserver;
 
@@ -40,6 +44,7 @@ public class ContentServer {
     private static HttpServer server;
     private static File contentDb;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private static final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<byte[]>());
 
     /** Builds the content database and starts serving; a second call does nothing. */
     public static synchronized void start() throws IOException {
@@ -56,6 +61,13 @@ public class ContentServer {
     public static List<String> getRequests() {
         synchronized (requests) {
             return new ArrayList<String>(requests);
+        }
+    }
+
+    /** The multipart bodies posted to /upload so far, oldest first. */
+    public static List<byte[]> getUploads() {
+        synchronized (uploads) {
+            return new ArrayList<byte[]>(uploads);
         }
     }
 
@@ -90,13 +102,22 @@ public class ContentServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
-        exchange.getRequestBody().readAllBytes();
+        byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             if (path.equals("/conversion")) {
                 send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/redirect") && query != null && query.startsWith("to=")) {
                 exchange.getResponseHeaders().set("Location", URLDecoder.decode(query.substring(3), "UTF-8"));
                 send(exchange, 302, "text/plain", new byte[0]);
+            } else if (path.equals("/upload") && exchange.getRequestMethod().equals("POST")) {
+                uploads.add(body);
+                send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/shorten") && query != null && query.contains("longUrl=")) {
+                String longUrl = URLDecoder.decode(query.substring(query.indexOf("longUrl=") + 8), "UTF-8");
+                String shortUrl = BASE_URL + "/redirect?to=" + java.net.URLEncoder.encode(longUrl, "UTF-8");
+                String json = "{\"errorCode\": 0, \"results\": {" + org.json.JSONObject.quote(longUrl)
+                        + ": {\"shortUrl\": " + org.json.JSONObject.quote(shortUrl) + "}}}";
+                send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
             } else {
                 serveFile(exchange, path);
             }

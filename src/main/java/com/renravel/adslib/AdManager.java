@@ -330,7 +330,10 @@ public class AdManager implements IAdManager {
 	
 	public void unregisterAd(Initable ad)
 	{
-		currentAds.remove(ad);
+		// currentAds holds weak references, so the entry to remove is the one referring to ad.
+		for (int i = currentAds.size() - 1; i >= 0; i--)
+			if (currentAds.elementAt(i).get() == ad)
+				currentAds.remove(i);
 	}
 
 	/**
@@ -405,7 +408,8 @@ public class AdManager implements IAdManager {
 				if (ad != null && ad.getSectionName().equals(sectionName))
 				{
 					ad.close();
-					currentAds.remove(i);
+					// close() unregisters the ad itself; this drops an already closed one.
+					currentAds.remove(r);
 				}
 				else
 					i++;

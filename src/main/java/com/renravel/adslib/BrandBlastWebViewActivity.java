@@ -180,6 +180,9 @@ public class BrandBlastWebViewActivity extends AdActivity {
                 return sendToVideoPlayer(uri);
             }
         };
+        // Web links stay in this browser (its back and forward walk them), so the shared routes
+        // that hand them to other apps are dropped; only the video route leaves it.
+        player.getRoutes().clear();
         // Inserted at the front of the route list rather than appended.
         player.getRoutes().add(0, rtspRoute);
 

@@ -352,10 +352,13 @@ public class PhotoUploadCommand extends Command implements BrandBlastWebViewActi
 	}
 	
 	private void uploadPic() {
-		Log.d(TAG, "Uploading photo to: " + UPLOAD_URL);
+		// The ad config's "PhotoUploadURL" entry replaces the built-in upload address.
+		Object configuredUrl = AdManager.getConfig().get("PhotoUploadURL");
+		String uploadUrl = (configuredUrl == null) ? UPLOAD_URL : configuredUrl.toString();
+		Log.d(TAG, "Uploading photo to: " + uploadUrl);
 		dialog.setMessage("Uploading. Please wait...");
 
-		UploadTask upload = new UploadTask(new File(this.getTempPicLocation()), UPLOAD_URL, group);
+		UploadTask upload = new UploadTask(new File(this.getTempPicLocation()), uploadUrl, group);
 		upload.setListener(this);
 		upload.execute();
 	}
