@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.renravel.corelib.Metrics;
 import com.renravel.woven.ContentItem;
 
 import org.junit.Test;
@@ -33,8 +32,6 @@ public class NewsActivityTest {
 
     @Test
     public void categoriesAndAllNewsListTheirArticlesAndOpenTheDetail() throws Exception {
-        // A fresh Metrics, so page views queued by earlier tests don't delay this one's.
-        Metrics.destroy();
         TestHost.start();
         NewsActivity activity = Robolectric.buildActivity(NewsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class)).setup().get();

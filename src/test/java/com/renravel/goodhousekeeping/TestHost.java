@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.renravel.corelib.Metrics;
+
 import contentserver.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -23,10 +27,26 @@ public final class TestHost {
 
     public static Application prepare() throws Exception {
         ContentServer.start();
+        endLastMetricsSession();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         return app;
+    }
+
+    /**
+     * Metrics outlives a test in this JVM, as it would not outlive the app's process: the last
+     * test's queued page views are cancelled and the next use starts a new instance.
+     */
+    private static void endLastMetricsSession() throws Exception {
+        Field instance = Metrics.class.getDeclaredField("instance");
+        Field sendTimer = Metrics.class.getDeclaredField("sendTimer");
+        instance.setAccessible(true);
+        sendTimer.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((Timer) sendTimer.get(instance.get(null))).cancel();
+        }
+        Metrics.destroy();
     }
 
     /** Runs the main looper, which background tasks post to, until the condition holds. */
