@@ -106,9 +106,9 @@ public class HomeDecorActivityTest {
         detail.findViewById(R.id.detailShare).performClick();
         assertEquals("Saving image.", ShadowToast.getTextOfLatestToast());
         TestHost.waitFor("the save", () -> "Image successfully saved.".equals(ShadowToast.getTextOfLatestToast()));
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "Good Housekeeping").listFiles();
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Home Care").listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName(), saved[0].getName().matches("Good Housekeeping_[-0-9a-f]+\\.png"));
+        assertTrue(saved[0].getName(), saved[0].getName().matches("Home Care_[-0-9a-f]+\\.png"));
         assertEquals("photo credit: Lisa Smith", credit[0].getText().toString());
         // The picture is saved as the capture layout drawn at the screen's size.
         BitmapFactory.Options size = new BitmapFactory.Options();

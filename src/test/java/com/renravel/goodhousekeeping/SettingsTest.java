@@ -88,7 +88,7 @@ public class SettingsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] { "bizdev@app.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Inquiry from Good Housekeeping", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Inquiry from Home Care", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost:18765/more.html");
         chooser = shadowOf(about).getNextStartedActivity();

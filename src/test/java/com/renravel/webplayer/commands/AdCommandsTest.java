@@ -85,10 +85,10 @@ public class AdCommandsTest {
         assertEquals("Kitchen from Decor", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("http://localhost:18765/images/decor1.png", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        bridge.exec("OneTouchSocialCommand.follow", "{\"screenName\":\"goodhousekeeping\"}");
+        bridge.exec("OneTouchSocialCommand.follow", "{\"screenName\":\"homecare\"}");
         Intent follow = activity.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, follow.getAction());
-        assertEquals("https://mobile.twitter.com/goodhousekeeping",
+        assertEquals("https://mobile.twitter.com/homecare",
                 ((Intent) follow.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
         bridge.exec("OneTouchSocialCommand.doesUserFollow", "{\"requestId\":\"follows1\"}");
