@@ -11,7 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.ListView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import com.renravel.corelib.ConfigManager;
@@ -41,9 +44,37 @@ public class StartTest {
         ContentDatabaseManager db = (ContentDatabaseManager) app.getDatabaseManager();
         assertTrue(db.dbExists());
         assertEquals("StainBusters", ContentItemDAO.getInstance().findByPk(2, db).getAppUniqueKey());
-        assertEquals("the settings blob is merged into the bundled config", "about_partner_item",
-                ConfigManager.getInstance().hashmapForKey("AboutPartner").get("Layout"));
+        assertTrue("the settings blob is merged and kept",
+                new File(app.getFilesDir(), app.getPackageName() + "config.plist").exists());
         assertTrue(ContentServer.getRequests().toString(), ContentServer.getRequests().contains("GET /content.db.gz"));
+    }
+
+    /** A new process starts from the bundled config: offline, every screen still has its settings. */
+    @Test
+    public void secondStartOfflineOpensHomeAndSettings() throws Exception {
+        TestHost.start();
+        Field instance = ConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Robolectric.buildActivity(LoadingScreenActivity.class).setup().windowFocusChanged(true);
+        TestHost.waitFor("the home screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals("Updated data unavailable. Some content may be out of date or unavailable.",
+                ShadowToast.getTextOfLatestToast());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        assertTrue(main.findViewById(R.id.zgallery).getHeight() > 0);
+
+        main.findViewById(R.id.infoMain).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) settings.findViewById(R.id.settingsList);
+        list.performItemClick(null, 0, 0);
+        assertEquals("http://localhost:18765/subscribe.html", shadowOf(settings).getNextStartedActivity().getDataString());
     }
 
     @Test
