@@ -6,6 +6,8 @@
 //                    with ETag and Last-Modified, answering 304 to a matching conditional request;
 //   /<path>.gz       the gzip of /<path> when no such file exists;
 //   /conversion      conversion tracking: the request is recorded and answered 200;
+//   /ad?site=S&zone=Z the ad server: the plain ad page that ads.properties gives zone Z, from
+//                    files/ads/, or 404 for a zone that has no ad;
 //   /redirect?to=URL a 302 to URL (an ad click's redirect);
 //   /upload          the photo upload service: a POST's multipart body is kept and answered 200;
 //   /shorten?...&longUrl=URL  the link shortener (bit.ly's v2 API, which the app asks at
@@ -106,6 +108,15 @@ public class ContentServer {
         try {
             if (path.equals("/conversion")) {
                 send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/ad") && query != null) {
+                java.util.Properties inventory = new java.util.Properties();
+                inventory.load(Files.newBufferedReader(new File(HOME, "ads.properties").toPath()));
+                String page = inventory.getProperty(query.replaceAll(".*(^|&)zone=([^&]*).*", "$2"));
+                if (page == null) {
+                    send(exchange, 404, "text/plain", "No ad".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    serveFile(exchange, "/ads/" + page);
+                }
             } else if (path.equals("/redirect") && query != null && query.startsWith("to=")) {
                 exchange.getResponseHeaders().set("Location", URLDecoder.decode(query.substring(3), "UTF-8"));
                 send(exchange, 302, "text/plain", new byte[0]);
@@ -173,6 +184,7 @@ public class ContentServer {
         if (path.endsWith(".png")) return "image/png";
         if (path.endsWith(".html")) return "text/html";
         if (path.endsWith(".zip")) return "application/zip";
+        if (path.endsWith(".mp4")) return "video/mp4";
         return "application/octet-stream";
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for com.adserver.adview.AdServerViewCore (the MOCEAN / adserver ad SDK, not served by
 // Maven Central). An ad service is not rebuilt here: this WebView keeps the request settings the
-// app gives it; AdServerView.update() answers that no ad came.
+// app gives it; AdServerView.update() fetches a plain ad from the stand-in content server.
 package com.adserver.adview;
 
 import android.content.Context;

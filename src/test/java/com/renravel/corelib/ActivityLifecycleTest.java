@@ -58,6 +58,9 @@ public class ActivityLifecycleTest {
         long timespan = Long.parseLong(config("Review").get("Timespan").toString()) * 1000L;
         app.getSharedPreferences("RenravelApplicationBase", Context.MODE_PRIVATE).edit()
                 .putLong("firstRunDate", System.currentTimeMillis() - timespan - 60000).commit();
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> review = (HashMap<String, Object>) config("Review");
+        review.put("Delay", 0); // not the launch ad's and the download's time
 
         runLoadingScreen(null);
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -1,7 +1,10 @@
 package com.renravel.goodhousekeeping;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +23,12 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        Intent next = TestHost.start();
+        Intent next = TestHost.start(true);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, next).setup().get();
+        Thread.sleep(500); // the screen's ads arrive
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Reached " + screen.getSimpleName() + ", which shows:");
         print(activity.findViewById(android.R.id.content), "  ");
     }

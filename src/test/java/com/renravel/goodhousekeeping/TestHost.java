@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.renravel.adslib.AdManager;
 import com.renravel.corelib.Metrics;
 
 import contentserver.ContentServer;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -61,9 +63,21 @@ public final class TestHost {
         fail("timed out waiting for " + what);
     }
 
-    /** Runs the loading screen until it opens the next screen, and returns that intent. */
+    /**
+     * Runs the loading screen until it opens the next screen, and returns that intent. A test that
+     * is not about ads starts on a launch ad zone without an ad, so it does not wait out the ad.
+     */
     public static Intent start() throws Exception {
+        return start(false);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Intent start(boolean launchAd) throws Exception {
         final Application app = prepare();
+        if (!launchAd) {
+            ((HashMap<String, Object>) ((HashMap<?, ?>) AdManager.getConfig().get("LoadingAdType")).get("Loading"))
+                    .put("ZoneId", "2001");
+        }
         Robolectric.buildActivity(LoadingScreenActivity.class).setup().windowFocusChanged(true);
         waitFor("the loading screen to open the next screen",
                 () -> shadowOf(app).peekNextStartedActivity() != null);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -59,10 +58,6 @@ public class MoceanAdViewTest {
         return f.get(ad);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void adsTakeTheirSectionConfigUnlessAdsAreDisabled() throws Exception {
         RelativeLayout root = screen();
@@ -100,9 +95,8 @@ public class MoceanAdViewTest {
         AdDisplayLogic.getInstance().swapInterstitialForSectionWithFallback(root, banner, "SwapTest");
         ExpandableAdView interstitial = (ExpandableAdView) root.getChildAt(0);
         assertEquals(R.id.newsBanner, interstitial.getId());
-        AdManager.getInstance().initAds("SwapTest");
-        idle(); // the stand-in SDK reports that no ad came
-        idle(); // and the fallback swap runs
+        AdManager.getInstance().initAds("SwapTest"); // its interstitial zone has no ad
+        TestHost.waitFor("the fallback banner", () -> root.getChildAt(0) instanceof BannerAdView);
 
         BannerAdView fallback = (BannerAdView) root.getChildAt(0);
         assertEquals(1, root.getChildCount());
@@ -134,9 +128,7 @@ public class MoceanAdViewTest {
         com.renravel.adslib.mocean.tablet.ExpandableAdView interstitial = (com.renravel.adslib.mocean.tablet.ExpandableAdView) root.getChildAt(1);
         assertTrue("its toolbar is inflated", interstitial.findViewById(R.id.interstitialCloseBtn) != null);
         AdManager.getInstance().initAds("TabletTest");
-        for (int i = 0; i < 4; i++) {
-            idle();
-        }
+        TestHost.waitFor("the leader", () -> root.getChildAt(1) instanceof com.renravel.adslib.mocean.tablet.BannerAdView);
 
         com.renravel.adslib.mocean.tablet.BannerAdView leader = (com.renravel.adslib.mocean.tablet.BannerAdView) root.getChildAt(1);
         assertEquals(2, root.getChildCount());
@@ -150,9 +142,7 @@ public class MoceanAdViewTest {
         AdDisplayLogic.getInstance().swapInterstitialForBannerFallbackToLeader(root, again, anchor, "TabletTest");
         assertSame(again, root.getChildAt(2));
         again.init();
-        idle();
-        idle();
-        assertTrue(root.getChildAt(3) instanceof com.renravel.adslib.mocean.tablet.BannerAdView);
+        TestHost.waitFor("the leader", () -> root.getChildAt(3) instanceof com.renravel.adslib.mocean.tablet.BannerAdView);
     }
 
     @Test
@@ -165,7 +155,7 @@ public class MoceanAdViewTest {
             new com.renravel.adslib.mocean.tablet.HomescreenAdView(root.getContext(), section("Home")),
             new com.renravel.adslib.mocean.tablet.LoadingAdView(root.getContext(), section("Loading")),
         };
-        int[] zones = { 2005, 2104, 2005, 2104, 2101 };
+        int[] zones = { 2005, 2104, 2005, 2104, 2001 };
         int[][] viewSizes = { { 480, 70 }, { 80, 70 }, { 480, 70 }, { 80, 70 }, { 640, 0 } };
         int[][] adSizes = { { 300, 50 }, { 80, 70 }, { 300, 50 }, { 80, 70 }, { 640, 300 } };
         for (MoceanAdView ad : ads) {
