@@ -174,7 +174,7 @@ public class DetailActivity extends ContentItemDetailActivity {
         // and URL, and all others use the base behaviour.
         if (adSectionName.equals("TwitterDetail")) {
             SharingUtil share = new SharingUtil(this, sectionKey);
-            share.onShare(item.getTitle(), detail.sourceUrl, "Retweet");
+            share.onShare(item.getTitle(), detail.sourceUrl, "Retweet", detail.source);
         }
         else if (saveEnabled) {
             SharingUtil share = new SharingUtil(this, sectionKey);  

@@ -62,7 +62,7 @@ public class DetailActivityTest {
     }
 
     /** Shares the shown item to the app of the package, through the share button's chooser. */
-    private static void shareTo(ContentItemDetailActivity detail, String pkg) {
+    static void shareTo(ContentItemDetailActivity detail, String pkg) {
         detail.findViewById(R.id.detailShare).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter apps = chooser.getListView().getAdapter();
