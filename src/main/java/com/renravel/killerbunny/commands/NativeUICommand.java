@@ -87,7 +87,8 @@ public class NativeUICommand extends Command {
         Log.d(TAG, "Constructing dialog (buttons): " + buttons.toString());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(body)
+        builder.setTitle(title)
+            .setMessage(body)
             .setCancelable(true)
             .setPositiveButton((String)buttons[0], new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

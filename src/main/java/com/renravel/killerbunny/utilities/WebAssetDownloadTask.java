@@ -130,6 +130,8 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean>
 		// If were good, we move the decompressed files from temp dir to the real one.
 		if(processedOK)
 		{
+			// The installed copy goes first, so the checked release takes its place.
+			WebAssetManager.deleteExternalWebAssetDir(mContext);
 			File moveFile;
 			Iterator<File> dirIt = mBaseFiles.iterator();
 			

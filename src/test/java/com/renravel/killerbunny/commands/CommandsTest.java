@@ -146,6 +146,7 @@ public class CommandsTest {
         bridge.exec("NativeUICommand.showDialog",
                 "{\"requestId\":\"r1\",\"title\":\"Saved\",\"body\":\"Keep this tip?\",\"buttons\":[\"Keep\",\"Discard\"]}");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Saved", shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Discard", activity.answerTo("r1"));

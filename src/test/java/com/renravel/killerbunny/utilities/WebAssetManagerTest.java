@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class WebAssetManagerTest {
     }
 
     @Test
-    public void installsTheUpdateAndKeepsItWhenTheServerAnswersNotModified() throws Exception {
+    public void installsTheUpdateKeepsItOnNotModifiedAndReplacesItWithAChangedRelease() throws Exception {
         TestHost.start();
         final Application app = RuntimeEnvironment.getApplication();
         final File installed = new File(app.getCacheDir(), "web_assets/web");
@@ -61,6 +62,17 @@ public class WebAssetManagerTest {
         assertEquals("file://" + installed.getAbsolutePath() + "/", WebPlayer.getWebRootLocation(app));
         assertEquals("downloaded once", 1, ShadowLog.getLogsForTag("WebAssetDownloadTask").stream()
                 .filter(item -> item.msg.startsWith("Download start")).count());
+
+        // a changed release, with its own manifest, replaces the installed one
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> assets = ConfigManager.getInstance().hashmapForKey(WebAssetManager.CONFIG_FILE_KEY);
+        assets.put(WebAssetManager.KEY_ASSET_FILE_URL, ContentServer.BASE_URL + "/webassets/next/v1/web.zip");
+        app.getSharedPreferences("WebAssetManager", Context.MODE_PRIVATE).edit()
+                .putLong(WebAssetManager.KEY_LAST_DOWNLOAD_CHECK, 0L).commit();
+        Robolectric.buildActivity(WebPlayerTestActivity.class).setup();
+        TestHost.waitFor("the release's install", () -> logged("WebAssetDownloadTask", "Successfully"));
+        String page = new String(Files.readAllBytes(new File(installed, "index.html").toPath()), "UTF-8");
+        assertTrue(page.contains("<title>Web player, next release</title>"));
     }
 
     @Test
