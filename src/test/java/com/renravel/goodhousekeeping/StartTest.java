@@ -58,6 +58,7 @@ public class StartTest {
         instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
+        TestHost.skipLaunchAd();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 

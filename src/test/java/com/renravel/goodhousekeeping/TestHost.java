@@ -51,6 +51,13 @@ public final class TestHost {
         Metrics.destroy();
     }
 
+    /** Points the launch ad of the loaded config at a zone that has no ad. */
+    @SuppressWarnings("unchecked")
+    static void skipLaunchAd() {
+        ((HashMap<String, Object>) ((HashMap<?, ?>) AdManager.getConfig().get("LoadingAdType")).get("Loading"))
+                .put("ZoneId", "2001");
+    }
+
     /** Runs the main looper, which background tasks post to, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
@@ -71,12 +78,10 @@ public final class TestHost {
         return start(false);
     }
 
-    @SuppressWarnings("unchecked")
     public static Intent start(boolean launchAd) throws Exception {
         final Application app = prepare();
         if (!launchAd) {
-            ((HashMap<String, Object>) ((HashMap<?, ?>) AdManager.getConfig().get("LoadingAdType")).get("Loading"))
-                    .put("ZoneId", "2001");
+            skipLaunchAd();
         }
         Robolectric.buildActivity(LoadingScreenActivity.class).setup().windowFocusChanged(true);
         waitFor("the loading screen to open the next screen",
