@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,9 +45,16 @@ public class DetailActivityTest {
     /** Opens the first item of a list section by a tap, with apps installed that take shared text. */
     private static ContextualDetailActivity openFirstItem(int parentKey) throws Exception {
         AlphaListActivity list = AlphaListActivityTest.open(parentKey);
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        for (String pkg : new String[] { MAIL, TWITTER, FACEBOOK, NOTES }) {
+        installSharingApps(MAIL, TWITTER, FACEBOOK, NOTES);
+        list.getList().performItemClick(null, 2, 0);
+        Intent tap = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(ContextualDetailActivity.class, tap).setup().get();
+    }
+
+    /** Installs apps of the packages that take shared text. */
+    static void installSharingApps(String... packages) throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String pkg : packages) {
             ComponentName share = new ComponentName(pkg, pkg + ".Share");
             pm.addActivityIfNotPresent(share);
             IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
@@ -56,9 +62,6 @@ public class DetailActivityTest {
             filter.addDataType("text/plain");
             pm.addIntentFilterForActivity(share, filter);
         }
-        list.getList().performItemClick(null, 2, 0);
-        Intent tap = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(ContextualDetailActivity.class, tap).setup().get();
     }
 
     /** Shares the shown item to the app of the package, through the share button's chooser. */

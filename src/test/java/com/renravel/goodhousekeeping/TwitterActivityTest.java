@@ -3,9 +3,7 @@ package com.renravel.goodhousekeeping;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,12 +48,7 @@ public class TwitterActivityTest {
         assertEquals("Our lab just tested 20 vacuum cleaners: see the winners.",
                 ((TextView) detail.findViewById(R.id.detailTitle)).getText().toString());
 
-        ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.Share");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(detail.getPackageManager()).addActivityIfNotPresent(twitter);
-        shadowOf(detail.getPackageManager()).addIntentFilterForActivity(twitter, filter);
+        DetailActivityTest.installSharingApps("com.twitter.android");
         DetailActivityTest.shareTo(detail, "com.twitter.android");
         assertEquals("RT @homecare: Our lab just tested 20 vacuum cleaners: see the winners. http://localhost:18765/tweets/2",
                 shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
