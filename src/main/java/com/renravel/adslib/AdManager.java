@@ -501,9 +501,9 @@ public class AdManager implements IAdManager {
 		try
 		{
 			Object testObject = config.get("AdsEnabled");
-			// Any present AdsEnabled value that does not parse as "true" (ignoring case) returns
-			// null. A missing key leaves ads on.
-			if(testObject != null && !Boolean.parseBoolean(testObject.toString()))
+			// Any present AdsEnabled value other than "true" (ignoring case) or areAdsEnabled's
+			// "YES" returns null. A missing key leaves ads on.
+			if(testObject != null && !Boolean.parseBoolean(testObject.toString()) && testObject.toString().compareTo("YES") != 0)
 			{
 				return null;
 			}
@@ -879,6 +879,7 @@ public class AdManager implements IAdManager {
 				HttpResponse response = httpclient.execute(req);
 				
 				Log.d(TAG, "Tracking hit, url:" + this.url + " response:" + response.toString());
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch(Exception e)
 			{

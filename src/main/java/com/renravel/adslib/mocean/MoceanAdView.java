@@ -170,8 +170,8 @@ public abstract class MoceanAdView extends ViewGroup implements Initable {
      */
     public MoceanAdView(Context context) {
         super(context);
-        // callTimeout starts true so the timeout check reports failure unless onAdLoadSuccess
-        // clears it first.
+        // callTimeout starts true so the timeout check reports failure unless onAdLoadSuccess, or
+        // a download error that reports its own failure, clears it first.
         timeoutTimer = new Timer();
         callTimeout = true;
         setup(null);
@@ -232,6 +232,7 @@ public abstract class MoceanAdView extends ViewGroup implements Initable {
             Log.d( TAG, "Ad section:" + section );
             sectionName = section;
         }
+        a.recycle();
     }
 
     /**
@@ -522,6 +523,8 @@ public abstract class MoceanAdView extends ViewGroup implements Initable {
                     return;
                 }
                 MoceanAdView.this.onAdLoadError( errorStr );
+                // Reported here, so the timeout check must not report it again.
+                MoceanAdView.this.callTimeout = false;
                 MoceanAdView.this.onAdLoadResultListenerFailure( "Unable to fetch ad: " + errorStr );
             }
         });

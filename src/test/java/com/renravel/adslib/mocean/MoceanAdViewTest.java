@@ -32,7 +32,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoceanAdViewTest {
@@ -80,6 +84,10 @@ public class MoceanAdViewTest {
             AdManager.getInstance().initAds("AdsOffTest");
             assertNull(off.ad);
             assertEquals(View.GONE, off.getVisibility());
+
+            disabled.put("AdsEnabled", "YES"); // the value areAdsEnabled reads as on
+            assertTrue(AdManager.getInstance().areAdsEnabled());
+            assertEquals("2003", AdManager.getInstance().configForSection(AdManager.MoceanAdType.BannerAdType).get("ZoneId"));
         } finally {
             AdManager.setConfig(config);
         }
@@ -111,6 +119,31 @@ public class MoceanAdViewTest {
 
         AdManager.getInstance().removeAds("SwapTest"); // the screen is destroyed
         assertEquals(0, AdManager.getInstance().getCount("SwapTest"));
+    }
+
+    @Test
+    public void aDownloadErrorIsReportedOnceNotAgainAtTheTimeout() throws Exception {
+        RelativeLayout root = screen();
+        ExpandableAdView ad = new ExpandableAdView(root.getContext(), section("TimeoutTest")); // its zone has no ad
+        final List<TimerTask> timeouts = new ArrayList<TimerTask>();
+        ad.timeoutTimer = new Timer() {
+            @Override
+            public void schedule(TimerTask task, long delay) {
+                timeouts.add(task);
+            }
+        };
+        final List<String> failures = new ArrayList<String>();
+        ad.setOnAdLoadResultListener(new MoceanAdView.OnAdLoadResultListener() {
+            public void onSuccess() {}
+            public void onFailure(String message) {
+                failures.add(message);
+            }
+        });
+        root.addView(ad);
+        ad.init();
+        TestHost.waitFor("the download error", () -> !failures.isEmpty());
+        timeouts.get(0).run(); // the check 10 s on
+        assertEquals("[Unable to fetch ad: no ad]", failures.toString());
     }
 
     @Test
