@@ -22,8 +22,6 @@ import com.renravel.killerbunny.webplayer.OnPageActionListener;
 import com.renravel.killerbunny.webplayer.Route;
 
 import java.lang.reflect.Method;
-import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
  *
@@ -165,14 +163,10 @@ public class BrandBlastWebViewActivity extends AdActivity {
         Route rtspRoute = new Route() {
             @Override
             public boolean matchesScheme(String uri) {
-                URL url = null;
-                try {
-                    // A string that java.net.URL cannot parse is not treated as video.
-                    url = new URL(uri);
-                } catch (MalformedURLException e) {
-                    e.printStackTrace();
-                }
-                return url != null && (isAVideo(url));
+                // Uri takes any scheme, where java.net.URL rejects rtsp and rtmp as unknown
+                // protocols. A string without a scheme is not treated as video.
+                Uri url = Uri.parse(uri);
+                return url.getScheme() != null && (isAVideo(url));
             }
 
             @Override
@@ -282,9 +276,9 @@ public class BrandBlastWebViewActivity extends AdActivity {
         this.resultListener = listener;
     }
 
-    private boolean isAVideo(URL oUrl) {
-        Log.d(TAG, "******** protocol: " + oUrl.getProtocol());
-        return oUrl.getProtocol().compareTo("rtsp") == 0 || oUrl.getProtocol().compareTo("rtmp") == 0 || oUrl.toString().matches(".+\\.(?i:(mov|m4v|flv|mp4|mpg|avi|wmv|ogg|3gp)).*");
+    private boolean isAVideo(Uri oUrl) {
+        Log.d(TAG, "******** protocol: " + oUrl.getScheme());
+        return oUrl.getScheme().compareToIgnoreCase("rtsp") == 0 || oUrl.getScheme().compareToIgnoreCase("rtmp") == 0 || oUrl.toString().matches(".+\\.(?i:(mov|m4v|flv|mp4|mpg|avi|wmv|ogg|3gp)).*");
     }
 
     /**

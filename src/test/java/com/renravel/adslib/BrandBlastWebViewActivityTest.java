@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.renravel.adslib.webplayer.WebPlayerWebViewClient;
 import com.renravel.goodhousekeeping.TestHost;
 
 import contentserver.ContentServer;
@@ -79,5 +80,21 @@ public class BrandBlastWebViewActivityTest {
         Intent video = shadowOf(browser).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(ContentServer.BASE_URL + "/clip.mp4", video.getStringExtra(VideoActivity.EXTRA_VIDEO_URL));
+
+        for (String stream : new String[] { "rtsp://localhost/live", "rtmp://localhost/live" }) {
+            assertTrue(stream, client.shouldOverrideUrlLoading(view, stream));
+            assertEquals(stream, shadowOf(browser).getNextStartedActivity().getStringExtra(VideoActivity.EXTRA_VIDEO_URL));
+        }
+    }
+
+    @Test
+    public void theWebPlayersOwnRouteOpensTheLinkItMatched() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView view = new WebView(activity);
+        WebPlayerWebViewClient client = new WebPlayerWebViewClient(view);
+        for (String link : new String[] { "https://www.youtube.com/watch?v=1", "tel:5551234", "mailto:ads@example.com", "http://www.example.com/" }) {
+            assertTrue(link, client.shouldOverrideUrlLoading(view, link));
+            assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        }
     }
 }

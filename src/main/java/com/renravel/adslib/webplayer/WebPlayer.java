@@ -57,7 +57,7 @@ public class WebPlayer {
 		settings.setSupportZoom(false);
 		settings.setSupportMultipleWindows(false);
 		settings.setAppCacheEnabled(true);
-		settings.setAppCachePath("");
+		settings.setAppCachePath(mActivity.getCacheDir().getAbsolutePath());
 		settings.setAppCacheMaxSize(10 * 1024 * 1024);  // 10 MB
 		settings.setDomStorageEnabled(true);
 		settings.setDatabasePath(mActivity.getFilesDir().getAbsolutePath());

@@ -48,6 +48,7 @@ public class WebPlayerWebViewClient extends WebViewClient {
 							|| uriObject.getScheme().equalsIgnoreCase("mailto")
 							|| uriObject.getScheme().equalsIgnoreCase("http")) {
 						
+						uri = uriObject;
 						matchesScheme = true;
 					}
 				}
