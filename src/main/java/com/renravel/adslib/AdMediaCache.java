@@ -109,20 +109,26 @@ public class AdMediaCache {
 		con.setConnectTimeout(DOWNLOAD_TIMEOUT);
 		con.setReadTimeout(DOWNLOAD_TIMEOUT);
 		BufferedInputStream in = new BufferedInputStream(con.getInputStream(), FILE_BUFFER);
+		BufferedOutputStream out = null;
 
-		File file = new File(theAbsolutePath);
-		file.createNewFile();
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), FILE_BUFFER);
-		byte[] buf = new byte[FILE_BUFFER];
-		int read;
-		// Copies until read returns -1 at end of stream, flushing each chunk as it is written.
-		while ((read = in.read(buf)) > 0) {
-			out.write(buf, 0, read);
-			out.flush();
+		try {
+			File file = new File(theAbsolutePath);
+			file.createNewFile();
+			out = new BufferedOutputStream(new FileOutputStream(file), FILE_BUFFER);
+			byte[] buf = new byte[FILE_BUFFER];
+			int read;
+			// Copies until read returns -1 at end of stream, flushing each chunk as it is written.
+			while ((read = in.read(buf)) > 0) {
+				out.write(buf, 0, read);
+				out.flush();
+			}
+		} finally {
+			// Closed and disconnected whether the copy ends or fails midway.
+			in.close();
+			if (out != null)
+				out.close();
+			con.disconnect();
 		}
-
-		in.close();
-		out.close();
 
 		return true;
 	}

@@ -5,7 +5,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.HashSet;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -67,8 +69,11 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 		if (uri != null) {
 			Log.d(TAG, "resolving uri: " + uri);
 			resolvedUri = uri;
+			HashSet<Uri> visited = new HashSet<Uri>();
+			visited.add(uri);
 			// Each pass replaces uri with the next Location target; the loop ends when a hop has
-			// none, leaving resolvedUri at the last URI reached.
+			// none or points back to a URI already reached, leaving resolvedUri at the last URI
+			// reached.
 			while (uri != null) {
 				if (isCancelled())
 					return null;
@@ -80,6 +85,8 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 					// When a request fails, the URI that failed is returned rather than null.
 					return uri;
 				}
+				if (uri != null && !visited.add(uri))
+					uri = null;
 				if (uri != null) {
 					Log.d(TAG, "found redirect: " + uri);
 					resolvedUri = uri;
@@ -94,9 +101,15 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 	
 	@Override
 	protected void onPostExecute(Uri uri) {
+		client.getConnectionManager().shutdown();
 		// The listener is optional and may receive null.
 		if (listener != null)
 			listener.onRedirect(uri);
+	}
+
+	@Override
+	protected void onCancelled(Uri uri) {
+		client.getConnectionManager().shutdown();
 	}
 
 	private Uri getRedirectLocation(Uri uri) throws URISyntaxException, IOException {
@@ -112,6 +125,9 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 			Header header = res.getFirstHeader(LOCATION_HEADER);
 			if (header != null)
 				redirect = Uri.parse(header.getValue()); 
+			// A relative Location, such as "/next", is resolved against the URI that gave it.
+			if (redirect != null && redirect.isRelative())
+				redirect = Uri.parse(new URI(uri.toString()).resolve(header.getValue()).toString());
 		}
 		return redirect;
 	}

@@ -48,4 +48,16 @@ public class VideoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         assertFalse(shadowOf(player).getResultIntent().getBooleanExtra("wasBackgrounded", true));
     }
+
+    @Test
+    public void aRelativeRedirectResolvesAgainstTheAddressThatGaveIt() throws Exception {
+        TestHost.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra(VideoActivity.EXTRA_VIDEO_URL, ContentServer.BASE_URL + "/redirect?to=%2Fclip.mp4");
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        final ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoPlayer));
+
+        TestHost.waitFor("the video URL to resolve", () -> video.getVideoURIString() != null);
+        assertEquals(ContentServer.BASE_URL + "/clip.mp4", video.getVideoURIString());
+    }
 }
