@@ -43,10 +43,10 @@ public class AudioManager {
 		Log.d(TAG, "AudioManager: getVolume");
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		// The volume is stored as an int and defaults to 5. It is passed to setVolume unscaled, so
-		// a stored 5 becomes 5.0f.
+		// The volume is stored as an int from 0 to 10 and defaults to 5. setVolume takes 0 to 1,
+		// so a stored 5 becomes 0.5f.
 		Integer savedVolume = settings.getInt(PREFS_AUDIO_VOLUME, 5);
-		return new Float(savedVolume);
+		return new Float(savedVolume / 10f);
 	}
 
 	private AudioManager() {
@@ -193,6 +193,7 @@ public class AudioManager {
 			// nothing after a release.
 			mCurrentFile = null;
 			executeOnNotificationEvent();
+			mPlayer = null;
 		}
 	}
 

@@ -65,7 +65,11 @@ public class Metrics {
 			cfg = ConfigManager.getInstance().hashmapForKey("Metrics");
 		}
 
-		// AndroidMetrics takes precedence over Metrics for the account.
+		// AndroidMetrics takes precedence over Metrics for the account. Without an account (no
+		// config loaded yet, or neither section holds one) no tracker is started until restart.
+		if(cfg == null || cfg.get("MetricsHTML") == null) {
+			return;
+		}
 		String uaAccount = cfg.get("MetricsHTML").toString();
 
 		tracker = GoogleAnalyticsTracker.getInstance();

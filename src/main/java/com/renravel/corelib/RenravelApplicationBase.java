@@ -188,6 +188,8 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
         AdManager.setOneTouchSocialVersion("1.0");
         AdManager.setAppBlastVersion("1.0");
 
+        packagename = getPackageName();
+
         // Determine filenames
         configDBName = "/" + getPackageName() + ".config.db";
         configPlistName = "/" + getPackageName() + "config.plist";

@@ -114,4 +114,23 @@ public class ActivityLifecycleTest {
         TestHost.waitFor("the view of the new session", () -> !tracker.getDispatchedPageViews().isEmpty());
         assertEquals(Arrays.asList("/ContentView/Settings"), tracker.getDispatchedPageViews());
     }
+
+    @Test
+    public void aScreenOpensWithoutTheMetricsAccountAndTracksOnceItIsThere() throws Exception {
+        TestHost.start();
+        Metrics.destroy();
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> metrics = (HashMap<String, Object>) config("AndroidMetrics");
+        Object account = metrics.remove("MetricsHTML");
+        ActivityController<SettingsActivity> screen;
+        try {
+            screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        } finally {
+            metrics.put("MetricsHTML", account);
+        }
+
+        screen.pause().stop().restart().resume();
+        final GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
+        TestHost.waitFor("the settings view", () -> tracker.getDispatchedPageViews().contains("/ContentView/Settings"));
+    }
 }

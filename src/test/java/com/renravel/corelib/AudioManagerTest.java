@@ -37,7 +37,10 @@ public class AudioManagerTest {
         Uri tip = Uri.parse(ContentServer.BASE_URL + "/audio/tip.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, tip), new ShadowMediaPlayer.MediaInfo(60000, 0));
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+            players.add(shadow);
+        });
         final List<String> events = new ArrayList<String>();
         AudioManager audio = AudioManager.getInstance();
         audio.setOnNotificationEventListener(new AudioManager.OnNotificationEvent() {
@@ -56,7 +59,7 @@ public class AudioManagerTest {
         TestHost.waitFor("the audio to start", () -> !events.isEmpty());
         assertTrue(audio.isCurrentlyPlaying(tip));
         assertFalse(loading.isShowing());
-        assertEquals(1f, players.get(0).getLeftVolume(), 0f);
+        assertEquals("a stored 1 of 10", 0.1f, players.get(0).getLeftVolume(), 0f);
 
         audio.toggleStart(activity, tip);
         assertFalse(audio.isPlaying());
@@ -64,6 +67,8 @@ public class AudioManagerTest {
         assertTrue(audio.isCurrentlyPlaying(tip));
         audio.stop(activity);
         audio.release(activity);
+        audio.stop(activity);
+        audio.updateVolumeFromPrefs(activity);
         assertEquals("[start, stop, start, stop]", events.toString());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import java.io.File;
@@ -76,6 +77,16 @@ public class StartTest {
         ListView list = (ListView) settings.findViewById(R.id.settingsList);
         list.performItemClick(null, 0, 0);
         assertEquals("http://localhost:18765/subscribe.html", shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void settingsKeyOfTheManifestNamesTheSettingsRow() throws Exception {
+        RenravelApplicationBase app = (RenravelApplicationBase) TestHost.prepare();
+        assertEquals("settings_android", app.getSettingsKey());
+        Bundle meta = new Bundle();
+        meta.putString("settings_key", "settings_tablet");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        assertEquals("settings_tablet", app.getSettingsKey());
     }
 
     @Test
