@@ -40,6 +40,7 @@ public class ResourceUtility {
 
 	private class MediaScannerConnectionClientImpl implements MediaScannerConnection.MediaScannerConnectionClient {
 		File file;
+		MediaScannerConnection connection;
 
 		public MediaScannerConnectionClientImpl(File file) {
 			this.file = file;
@@ -48,12 +49,12 @@ public class ResourceUtility {
 		public void onMediaScannerConnected() {
 			// Scanning can only start once the connection is up; the completion callback then
 			// disconnects it.
-			mediaScannerConnection.scanFile(file.getPath(), null);
+			connection.scanFile(file.getPath(), null);
 
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			mediaScannerConnection.disconnect();
+			connection.disconnect();
 		}
 	}
 
@@ -98,9 +99,11 @@ public class ResourceUtility {
 	private void saveBitmapToFile(OutputStream outStream, File outFile, Bitmap bitmap) {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 
-		// The scanner client's callbacks read this field rather than their own connection, so it
-		// must still hold this connection until that file's onScanCompleted runs.
-		mediaScannerConnection = new MediaScannerConnection(context, new MediaScannerConnectionClientImpl(outFile));
+		// Each scanner client keeps its own connection, so a later save replacing this field does
+		// not change which connection an earlier file's callbacks scan on and disconnect.
+		MediaScannerConnectionClientImpl client = new MediaScannerConnectionClientImpl(outFile);
+		mediaScannerConnection = new MediaScannerConnection(context, client);
+		client.connection = mediaScannerConnection;
 		mediaScannerConnection.connect();
 	}
 
@@ -155,6 +158,8 @@ public class ResourceUtility {
 			inputStream = mediaUrl.openStream();
 			// decodeStream returns null when the content is not a decodable image.
 			Bitmap bm = BitmapFactory.decodeStream(inputStream, null, bmOptions);
+			if (bm == null)
+				throw new IOException("Not an image: " + imageUrl);
 			return bm;
 		} finally {
 			if (inputStream != null)

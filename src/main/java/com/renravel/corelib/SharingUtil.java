@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -300,7 +301,7 @@ public class SharingUtil {
 			// resolution fails.
 			String shortenUrl = String.format(
 					"http://api.bit.ly/shorten?version=2.0.1&login=%s&apiKey=%s&longUrl=%s", BITLY_USER, BITLY_API_KEY,
-					url);
+					Uri.encode(url));
 			MediaCache.getInstance().asyncTextfileForURL(new URL(shortenUrl), new BitlyResolver(new Mailer(app, subject, url, excerpt)));
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "Bad URL exception!", e);
@@ -438,7 +439,7 @@ public class SharingUtil {
 		try {
 			String shortenUrl = String.format(
 					"http://api.bit.ly/shorten?version=2.0.1&login=%s&apiKey=%s&longUrl=%s", BITLY_USER, BITLY_API_KEY,
-					url);
+					Uri.encode(url));
 			MediaCache.getInstance().asyncTextfileForURL(new URL(shortenUrl), new BitlyResolver(new Tweeter(app, subject, url)));
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "Bad URL exception!", e);

@@ -21,7 +21,10 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.renravel.adslib.VideoActivity;
+import com.renravel.corelib.SharingUtil;
 import com.renravel.woven.ContentItemDetailActivity;
+
+import contentserver.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,11 @@ public class DetailActivityTest {
     /** Shares the shown item to the app of the package, through the share button's chooser. */
     static void shareTo(ContentItemDetailActivity detail, String pkg) {
         detail.findViewById(R.id.detailShare).performClick();
+        choose(pkg);
+    }
+
+    /** Picks the app of the package in the share chooser shown last. */
+    private static void choose(String pkg) {
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter apps = chooser.getListView().getAdapter();
         for (int i = 0; i < apps.getCount(); i++) {
@@ -190,5 +199,30 @@ public class DetailActivityTest {
         shareTo(detail, FACEBOOK);
         assertTrue("the sign-in failure is told", ShadowToast.getTextOfLatestToast().contains("sign-in is not available"));
         assertNull("nothing is posted", shadowOf(detail).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aLinkWithItsOwnQueryIsShortenedWholeForMailAndTweet() throws Exception {
+        ContextualDetailActivity detail = openFirstItem(1);
+        String url = "http://localhost:18765/articles/bathtub.html?from=app&page=2#tips";
+        String encoded = URLEncoder.encode(url, "UTF-8");
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "18765");
+        try {
+            new SharingUtil(detail, null).onShare("Bathtub", url);
+            choose(MAIL);
+            assertEquals(MAIL, nextStarted(detail).getComponent().getPackageName());
+            assertTrue(ContentServer.getRequests().toString(),
+                    ContentServer.getRequests().contains("GET /shorten?version=2.0.1&login=YOUR_BITLY_LOGIN"
+                            + "&apiKey=YOUR_BITLY_API_KEY&longUrl=" + encoded));
+
+            new SharingUtil(detail, null).onShare("Bathtub", url);
+            choose(TWITTER);
+            assertEquals("Bathtub http://localhost:18765/redirect?to=" + encoded,
+                    nextStarted(detail).getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }
