@@ -36,8 +36,8 @@ public class ContentDatabaseManager implements DatabaseManager
 {
 	private static final String TAG = "ContentDatabaseManager";
 	/**
-	 * 1000*60*60*6 = 21,600,000 ms, which fits in an int. It applies only when SyncPeriod is not
-	 * an Integer.
+	 * 1000*60*60*6 = 21,600,000 ms, which fits in an int. It applies only when SyncPeriod is
+	 * missing or not an Integer.
 	 */
 	private static final int DEFAULT_TIMEOUT = 1000*60*60*6; // milliseconds * sec * min * hours
 
@@ -98,7 +98,7 @@ public class ContentDatabaseManager implements DatabaseManager
 			timeout = (((Integer)cfg.get("SyncPeriod")).intValue()) * 1000;
 			Log.d(TAG, "SyncPeriod found in config: " + String.valueOf(timeout));
 		}
-		catch (ClassCastException ex) {
+		catch (ClassCastException | NullPointerException ex) {
 			timeout = DEFAULT_TIMEOUT; // default to 6 hours
 			Log.d(TAG, "Using default timeout: " + String.valueOf(timeout));
 		}
@@ -166,10 +166,10 @@ public class ContentDatabaseManager implements DatabaseManager
 		if (updateInProgress)
 			throw new DatabaseMidUpdateException("Already updating");
 		
+		URL url = new URL(dbUrl);
 		updateInProgress = true;
 		listener = myListener;
 		
-		URL url = new URL(dbUrl);
 		gzPath = getCachedGZpath(url);
 		AsyncTask async = null;
 		File gz = new File(gzPath);

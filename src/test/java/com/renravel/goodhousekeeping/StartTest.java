@@ -3,6 +3,7 @@ package com.renravel.goodhousekeeping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.MalformedURLException;
 import java.util.HashMap;
 
 import com.renravel.corelib.ConfigManager;
@@ -77,6 +79,28 @@ public class StartTest {
         ListView list = (ListView) settings.findViewById(R.id.settingsList);
         list.performItemClick(null, 0, 0);
         assertEquals("http://localhost:18765/subscribe.html", shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aMalformedDatabaseUrlAndNoSyncPeriodLeaveTheNextUpdateWorking() throws Exception {
+        TestHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ContentDatabaseManager db = (ContentDatabaseManager) ((RenravelApplicationBase) app).getDatabaseManager();
+        try {
+            db.updateWithURL("content.db.gz", false, null);
+            fail("a URL without its scheme is malformed");
+        } catch (MalformedURLException expected) {
+        }
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> cfg = ConfigManager.getInstance().hashmapForKey("ConfigDatabase");
+        Object syncPeriod = cfg.remove("SyncPeriod");
+        try {
+            Robolectric.buildActivity(LoadingScreenActivity.class).setup().windowFocusChanged(true);
+            TestHost.waitFor("the home screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        } finally {
+            cfg.put("SyncPeriod", syncPeriod);
+        }
+        assertNull("the update is told as done", ShadowToast.getLatestToast());
     }
 
     @Test
