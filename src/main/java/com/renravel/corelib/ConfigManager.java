@@ -170,7 +170,13 @@ public class ConfigManager {
 				is.close();
 
 			} catch (IOException ioe) {
-
+				// A failed read is closed and gives null, which onPostExecute ignores, so no partial
+				// text is parsed.
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+				return null;
 			}
 
 			return sb.toString();

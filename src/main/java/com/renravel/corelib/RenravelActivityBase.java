@@ -849,10 +849,11 @@ public abstract class RenravelActivityBase extends Activity implements
 		if (config != null) {
 			Object msgObj = config.get("MessageBody");
 			Object titleObj = config.get("MessageTitle");
-			String msg = msgObj.toString();
+			// A missing body keeps the default message, and a missing title leaves none.
+			String msg = msgObj == null ? "Would you like to review this app in the marketplace?" : msgObj.toString();
 			b.setMessage(msg);
-			String title = titleObj.toString();
-			b.setTitle(title);
+			if (titleObj != null)
+				b.setTitle(titleObj.toString());
 		} else {
 			b.setMessage("Would you like to review this app in the marketplace?");
 		}

@@ -430,6 +430,12 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
                                 ads = (HashMap<String, Object>) ConfigManager.getInstance().hashmapForKey("Advertising");
                             AdManager.setConfig(ads);
                         } catch (XmlParseException ex) {
+                            // Settings that do not parse leave the config as it was, which is
+                            // told as a failed update.
+                            c.close();
+                            updatedDb.closeConnection();
+                            dbListener.onUpdateFail(ex);
+                            return;
                         }
                         c.close();
                         updatedDb.closeConnection();
@@ -457,13 +463,14 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
     private void persistToConfigPlist() {
         // Store plist for next run
         File plistFile = new File(getFilesDir() + configPlistName);
+        BufferedOutputStream file = null;
 
         try {
             plistFile.createNewFile();
             // Writes go through an 8 KiB buffer, so the byte-by-byte loop does not hit the file
             // for each byte. FileOutputStream truncates any existing plist, so the createNewFile()
             // result does not matter.
-            BufferedOutputStream file = new BufferedOutputStream(new FileOutputStream(plistFile), 8 * 1024);
+            file = new BufferedOutputStream(new FileOutputStream(plistFile), 8 * 1024);
             // String.getBytes() uses the platform default charset.
             byte[] plistBytes = ConfigManager.getInstance().getRawPlist().getBytes();
             for (int i = 0, l = plistBytes.length; i < l; i++) {
@@ -472,6 +479,13 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
             file.flush();
             file.close();
         } catch (IOException ex) {
+            // The file is closed even when a write fails.
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -501,16 +515,21 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
                     reviewPromptTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (getCurrentActivity() != null) {
+                            // The weak reference is read once per check, so an activity collected
+                            // in between is not dereferenced.
+                            RenravelActivityBase activity = getCurrentActivity();
+                            if (activity != null) {
                                 // The flag is stored before the dialog is posted, so the prompt is
                                 // not scheduled again even if the dialog never appears.
                                 setReviewPromptShown(true);
-                                getCurrentActivity().getHandler().post(new Runnable() {
+                                activity.getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Dialog id 1 must be handled by the activity's dialog
                                         // creation.
-                                        getCurrentActivity().showDialog(1);
+                                        RenravelActivityBase current = getCurrentActivity();
+                                        if (current != null)
+                                            current.showDialog(1);
                                     }
                                 });
                             }
