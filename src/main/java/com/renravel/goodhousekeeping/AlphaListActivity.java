@@ -73,6 +73,12 @@ public class AlphaListActivity extends GHBaseActivity {
     	    } 
     	}
 	    
+	    // Without one of the three lists there is nothing to show, so the screen closes.
+	    if(currentAdapter == null) {
+	    	finish();
+	    	return;
+	    }
+	    
 	    BackButtonBehavior.setup(this, R.id.backBtn);
 	    
 	    sectionName = "/ContentView/" + currentAdapter.getParent();
@@ -190,7 +196,7 @@ public class AlphaListActivity extends GHBaseActivity {
 	
 	@Override
 	protected String getAdSectionName() {
-		return currentAdapter.getParent();
+		return currentAdapter != null ? currentAdapter.getParent() : null;
 	}
 
 	@Override

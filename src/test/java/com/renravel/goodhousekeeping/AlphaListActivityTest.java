@@ -62,6 +62,13 @@ public class AlphaListActivityTest {
     }
 
     @Test
+    public void aListWithoutAKnownTypeCloses() throws Exception {
+        assertTrue(open(3).isFinishing());
+        Intent noType = new Intent(RuntimeEnvironment.getApplication(), AlphaListActivity.class);
+        assertTrue(Robolectric.buildActivity(AlphaListActivity.class, noType).setup().get().isFinishing());
+    }
+
+    @Test
     public void stainBustersFiltersSearchesAndOpensTheDetail() throws Exception {
         AlphaListActivity activity = open(0);
         ListView list = activity.getList();
