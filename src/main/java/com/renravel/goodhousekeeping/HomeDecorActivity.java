@@ -201,8 +201,9 @@ public class HomeDecorActivity extends GHBaseActivity {
     private void getBannerAd() {
         log(TAG, "getBannerAd: " + getAdSectionName(), Log.DEBUG);
         MoceanAdView adView = (MoceanAdView) findViewById(R.id.decorBanner);
-        // A new banner is requested only when the view is not already a BannerAdView.
-        if (!(adView instanceof BannerAdView)) {
+        // A new banner is requested unless the view is already a BannerAdView of the current ad
+        // section.
+        if (!(adView instanceof BannerAdView) || !getAdSectionName().equals(adView.getSectionName())) {
             AdManager.getInstance().getNewBannerAd((RelativeLayout)findViewById(R.id.decorLayout), adView, getAdSectionName());
         }
     }

@@ -19,6 +19,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renravel.adslib.mocean.BannerAdView;
+import com.renravel.adslib.mocean.MoceanAdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -138,6 +141,25 @@ public class HomeDecorActivityTest {
 
         search(activity, "");
         assertEquals("every picture of every room", 6, resultCount(activity));
+    }
+
+    private static String bannerSection(HomeDecorActivity activity) {
+        return ((MoceanAdView) activity.findViewById(R.id.decorBanner)).getSectionName();
+    }
+
+    @Test
+    public void searchAndARoomGalleryEachGetABannerOfTheirOwnSection() throws Exception {
+        final HomeDecorActivity activity = openDecor();
+        TestHost.waitFor("the banner", () -> activity.findViewById(R.id.decorBanner) instanceof BannerAdView);
+        assertEquals("HomeDecorGallery", bannerSection(activity));
+
+        search(activity, "sunny");
+        assertEquals("HomeDecorGallerySearch", bannerSection(activity));
+        activity.onBackPressed();
+        assertEquals("HomeDecorGallery", bannerSection(activity));
+        ListView list = list(activity);
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        assertEquals("HomeDecorGalleryKitchens", bannerSection(activity));
     }
 
     @Test
