@@ -72,6 +72,10 @@ public abstract class AbstractFormatter extends AbstractDataObject implements Fo
 		catch (InvocationTargetException targetException)
 		{
 			Log.e(TAG, "Error instantiating formatter object", targetException);
+			if (targetException.getCause() instanceof RuntimeException)
+			{
+				throw (RuntimeException) targetException.getCause();
+			}
 			throw (DataObjectException) targetException.getCause();
 		}
 		catch (Exception e)

@@ -70,7 +70,7 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
     
     /**
      * Static, so it is shared by every instance. It is set through setArticleList before launch,
-     * or loaded in checkOnArticles from the section key.
+     * or loaded in checkOnArticles from the section key, and cleared when a screen finishes.
      */
     protected static ArrayList<ContentItem> articles;
     
@@ -117,6 +117,16 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
             PreferenceManager.getDefaultSharedPreferences(getApplication()).getInt(PREFS_FONT_SIZE, -1);
         
         log(TAG, "currentFontSize = " + currentFontSize, Log.VERBOSE);
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A screen that is closing lets go of the list it was given, so the next one opened only
+        // by its section key loads that section.
+        if (isFinishing()) {
+            articles = null;
+        }
     }
     
     @Override
@@ -301,6 +311,7 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
     protected void destroyContentView(WebView view) {
         view.setWebViewClient(null);
         view.setWebChromeClient(null);
+        view.destroy();
     }
     
     protected void setViewFlipper( ViewFlipper flipper ) {
@@ -605,8 +616,8 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
     }
     
     /**
-     * The old view only has its clients detached here. v becomes the view that later font and link
-     * calls use.
+     * The old view, already out of the flipper, has its clients detached and is destroyed here. v
+     * becomes the view that later font and link calls use.
      */
     public void onFlipDone( View v ) {
         // Flip done

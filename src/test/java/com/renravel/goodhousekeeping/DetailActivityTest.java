@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +179,24 @@ public class DetailActivityTest {
         assertEquals("View link", chooser.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("http://localhost:18765/articles/ink.html",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    @Test
+    public void aDetailOpenedBySectionKeyAfterAnotherClosedShowsItsOwnSection() throws Exception {
+        AlphaListActivity list = AlphaListActivityTest.open(0);
+        list.getList().performItemClick(null, 2, 0);
+        ActivityController<ContextualDetailActivity> stain = Robolectric.buildActivity(
+                ContextualDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        assertEquals("Blood", title(stain.get()));
+        stain.get().findViewById(R.id.backBtnDetail).performClick();
+        stain.pause().stop().destroy();
+
+        Intent cleaning = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra(ContentItemDetailActivity.EXTRA_SECTION_KEY, "DoItAllCleaning");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, cleaning).setup().get();
+        detail.onSwipeLeft();
+        finishFlip();
+        assertEquals("the second cleaning item", "Carpet", title(detail));
     }
 
     @Test
