@@ -139,6 +139,7 @@ public class ZGallery extends StateViewGroup {
 
    public ZGallery(Context context) {
       super(context);
+      setAssets();
    }
 
    public ZGallery(Context context, AttributeSet attrs) {
@@ -162,9 +163,8 @@ public class ZGallery extends StateViewGroup {
                                                                          // the
                                                                          // center.
          galleryOutline = getLogoOutline(a.getInteger(1, OUTLINE_NONE));
-
-         setAssets();
       }
+      setAssets();
    }
 
    /**
@@ -564,6 +564,7 @@ public class ZGallery extends StateViewGroup {
 
    public void onFocusChanged(boolean gainFocus, int direction,
          Rect previouslyFocusedRect) {
+      super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
       if (gainFocus) {
          logo = logoPress;
       } else {

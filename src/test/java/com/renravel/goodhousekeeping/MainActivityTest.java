@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.renravel.corelib.RenravelApplicationBase;
@@ -100,6 +102,20 @@ public class MainActivityTest {
             List<String> views = GoogleAnalyticsTracker.getInstance().getDispatchedPageViews();
             return views.size() >= 2 && views.subList(views.size() - 2, views.size()).equals(openedThenClosed);
         });
+    }
+
+    @Test
+    public void galleryMadeInCodeShowsItsBar() throws Exception {
+        MainActivity home = start();
+        final View gallery = home.findViewById(R.id.zgallery);
+        final ZGallery coded = new ZGallery(home);
+        final ZGallery noAttributes = new ZGallery(home, null);
+        for (ZGallery added : new ZGallery[] { coded, noAttributes }) {
+            ((ViewGroup) gallery.getParent()).addView(added, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        TestHost.waitFor("their bars", () -> coded.getHeight() == gallery.getHeight()
+                && noAttributes.getHeight() == gallery.getHeight());
     }
 
     @Test
