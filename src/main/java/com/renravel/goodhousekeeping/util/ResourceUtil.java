@@ -30,8 +30,8 @@ import java.util.UUID;
 public class ResourceUtil {
 
 	/**
-	 * The scanner client callbacks read this field when they fire, not when they are created. Each
-	 * save replaces it.
+	 * The connection of the last save. Each save replaces it; the scanner client of each save
+	 * keeps its own connection.
 	 */
 	MediaScannerConnection mediaScannerConnection;
 	private Activity context;
@@ -80,7 +80,8 @@ public class ResourceUtil {
 
 		// Scanning makes the file visible to media apps. The scan starts only after the
 		// asynchronous connect calls back.
-		mediaScannerConnection = new MediaScannerConnection(context, new MediaScannerConnectionClientImpl(imageFile));
+		MediaScannerConnectionClientImpl client = new MediaScannerConnectionClientImpl(imageFile);
+		mediaScannerConnection = client.connection = new MediaScannerConnection(context, client);
 		mediaScannerConnection.connect();
 	}
 
@@ -140,21 +141,25 @@ public class ResourceUtil {
 			if (in != null)
 				in.close();
 		}
+		if (bitmap == null) {
+			throw new IOException("Not a decodable image: " + imageUrl);
+		}
 		return bitmap;
 	}
 
 	private class MediaScannerConnectionClientImpl implements MediaScannerConnectionClient {
 		File file;
+		MediaScannerConnection connection;
 		
 		public MediaScannerConnectionClientImpl(File file) {
 			this.file = file;
 		}
 
 		public void onMediaScannerConnected() {
-			mediaScannerConnection.scanFile(file.getPath(), null);
+			connection.scanFile(file.getPath(), null);
 		}
 		public void onScanCompleted(String path, Uri uri) {
-			mediaScannerConnection.disconnect();
+			connection.disconnect();
 		}
     }
 
