@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.renravel.goodhousekeeping.TestHost;
 import com.renravel.killerbunny.utilities.Generic;
+import com.renravel.killerbunny.webplayer.OnPageInteractionListener;
 import com.renravel.killerbunny.webplayer.WebClientBridge;
 import com.renravel.killerbunny.webplayer.WebPlayer;
 import com.renravel.killerbunny.webplayer.WebPlayerChromeClient;
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KBWebActivityTest {
@@ -52,5 +56,29 @@ public class KBWebActivityTest {
         Intent out = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("other links go to the system's apps", Intent.ACTION_VIEW, out.getAction());
         assertEquals("mailto:tips@app.example", out.getDataString());
+    }
+
+    @Test
+    public void thePlayersBridgeTellsItsInteractionListenerOfEachCall() throws Exception {
+        TestHost.start();
+        WebPlayerTestActivity activity = Robolectric.buildActivity(WebPlayerTestActivity.class).setup().get();
+        final List<String> calls = new ArrayList<String>();
+        WebPlayer player = new WebPlayer(activity);
+        player.setOnPageInteractionListener(new OnPageInteractionListener() {
+            public void onBridgeExec(String commandName, String params) {
+                calls.add(commandName + "(" + params + ")");
+            }
+
+            public void onBridgeExec(String commandName) {
+                calls.add(commandName);
+            }
+        });
+        WebView view = new WebView(activity);
+        player.setupWebView(view);
+
+        WebClientBridge bridge = (WebClientBridge) shadowOf(view).getJavascriptInterface("WebClientBridge");
+        bridge.exec("NativeUICommand.loadCompleted", "undefined");
+        bridge.exec("NativeUICommand.loadCompleted");
+        assertEquals("[NativeUICommand.loadCompleted(undefined), NativeUICommand.loadCompleted]", calls.toString());
     }
 }

@@ -100,11 +100,12 @@ public class AdCommand extends Command
 			HashMap<String, Object> advertisingConfigForAdType = (HashMap<String, Object>)advertisingConfig.get(adType + "Type");
     		
     		@SuppressWarnings("unchecked")
-			HashMap<String, Object> adTypeDefaults = (HashMap<String, Object>)advertisingConfigForAdType.get("Defaults");
+			HashMap<String, Object> adTypeDefaults = (advertisingConfigForAdType == null) ? null : (HashMap<String, Object>)advertisingConfigForAdType.get("Defaults");
     		
     		// Merge order sets precedence: type defaults override global defaults here, and the
-    		// device params below override both.
-    		advertisingDefaults.putAll(adTypeDefaults);
+    		// device params below override both. A type without a section keeps the global defaults.
+    		if ( adTypeDefaults != null )
+    			advertisingDefaults.putAll(adTypeDefaults);
     		
     		HashMap<String, Object> additionalParams = new HashMap<String, Object>();
     		additionalParams.put( "appname", getActivity().getApplication().getPackageName() );
@@ -269,11 +270,11 @@ public class AdCommand extends Command
     {
     	try
     	{
-    		// Dispatches on the resolved scheme. Any other scheme, including https, is ignored. A
-    		// null scheme throws and is only logged.
+    		// Dispatches on the resolved scheme. Any other scheme is ignored. A null scheme throws
+    		// and is only logged.
     		String scheme = target.getScheme();
     		String orgUrl = target.toString();
-    		if ( scheme.equals( "http" ) )
+    		if ( scheme.equals( "http" ) || scheme.equals( "https" ) )
     		{
     			Intent viewIntent = new Intent( getActivity(), BrandBlastWebViewActivity.class );
     			viewIntent.putExtra( "Click_Url", orgUrl );

@@ -61,10 +61,9 @@ public class DataCommand extends Command
     		throw new MissingArgumentException( "You must specify param: requestId" );
     	}
     	
-    	// id is unboxed to int before the check, so only an explicit 0 reaches the
-    	// MissingArgumentException. An id of 0 is treated as missing.
-    	int pk_id = (Integer)args.get("id");
-    	if ( pk_id == 0 )
+    	// An id of 0 is treated as missing.
+    	Integer pk_id = (Integer)args.get("id");
+    	if ( pk_id == null || pk_id == 0 )
     	{
     		throw new MissingArgumentException( "You must specify param: id" );
     	}
@@ -107,7 +106,8 @@ public class DataCommand extends Command
     		detailItem = SavedItemDAO.loadItemByDigest( digest, ((RenravelApplicationBase)getActivity().getApplicationContext()) );
     	}
       
-    	HashMap<String,Object> mappedItem = detailItem.getAsMap( verbose );
+    	// Found in neither, it is answered with an empty object.
+    	HashMap<String,Object> mappedItem = ( detailItem == null ) ? null : detailItem.getAsMap( verbose );
     	sendObjectToWeb( "DataCommand.getItemByDigest", callbackId, mappedItem );
     }
  

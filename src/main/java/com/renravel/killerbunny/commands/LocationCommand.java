@@ -55,7 +55,8 @@ public class LocationCommand extends Command
 				@Override
 				public void gotLocation( Location location )
 				{
-			        dialog.cancel();					
+					// dismiss(), not cancel(): the cancel listener would answer null first
+			        dialog.dismiss();					
 			        sendLocationInfoToWeb( location, callbackId );
 				}
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
 
@@ -187,6 +188,10 @@ public class NativeUICommand extends Command {
             if (sharedItem == null) {
                 sharedItem = SavedItemDAO.loadItemByDigest(digest, (RenravelApplicationBase)getActivity().getApplicationContext());
             }
+            if (sharedItem == null) {
+                // no item in either table: nothing to share
+                return;
+            }
 
             UnifiedParamsSharingUtil sharingUtil = new UnifiedParamsSharingUtil(getActivity(), null);
             sharingUtil.onShare(sharedItem, sharedItem.getDetailObj());
@@ -312,8 +317,7 @@ public class NativeUICommand extends Command {
         }
 
         if (!openedInWeb) {
-            Intent intent = new Intent(getActivity(), getActivity().getClass());
-            intent.putExtra("targetPageParam", url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             getActivity().startActivity(intent);
         }
     }

@@ -93,7 +93,9 @@ public class SavedItemCommand extends Command {
 
         Boolean verbose = (Boolean) arguments.get("verbose");
 
-        sendObjectToWeb("SavedItemCommand.getSavedItem", callback, SavedItemDAO.loadItemByDigest(digest, (RenravelApplicationBase)getActivity().getApplicationContext()).getAsMap(verbose));
+        // A digest that is not saved is answered with an empty object
+        DetailItem item = SavedItemDAO.loadItemByDigest(digest, (RenravelApplicationBase)getActivity().getApplicationContext());
+        sendObjectToWeb("SavedItemCommand.getSavedItem", callback, (item == null) ? null : item.getAsMap(verbose));
     }
 
     public void getSavedItems(HashMap<String, Object> arguments) throws MissingArgumentException, IOException {

@@ -103,7 +103,8 @@ public class WebClientBridge
 	{
 		try
 		{
-			Command cmd = mCommandCache.get(commandRequest.getClassName());
+			// Cached under its full class name, so the lib fallback never reruns the command that failed
+			Command cmd = mCommandCache.get(WebPlayer.getDefaultPackageLocation() + commandRequest.getClassName());
 			if(cmd == null)
 			{
 				Class<?> cmdClass = Class.forName(WebPlayer.getDefaultPackageLocation() + commandRequest.getClassName());
@@ -111,7 +112,7 @@ public class WebClientBridge
 				cmd.setActivity(mActivity);
 				cmd.setWebView(mWebView);
 
-				mCommandCache.put(commandRequest.getClassName(), cmd);
+				mCommandCache.put(cmdClass.getName(), cmd);
 			}
 
 			/*
@@ -138,7 +139,7 @@ public class WebClientBridge
 	{
 		try
 		{
-			Command cmd = mCommandCache.get(commandRequest.getClassName());
+			Command cmd = mCommandCache.get(WebPlayer.getLibraryPackageLocation() + commandRequest.getClassName());
 			if(cmd == null)
 			{
 				Class<?> cmdClass = Class.forName(WebPlayer.getLibraryPackageLocation() + commandRequest.getClassName());
@@ -146,7 +147,7 @@ public class WebClientBridge
 				cmd.setActivity(mActivity);
 				cmd.setWebView(mWebView);
 
-				mCommandCache.put(commandRequest.getClassName(), cmd);
+				mCommandCache.put(cmdClass.getName(), cmd);
 			}
 
 			/*

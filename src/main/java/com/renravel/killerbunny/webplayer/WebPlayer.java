@@ -153,6 +153,11 @@ public class WebPlayer
 		mOnPageActionListener = listener;
 	}
 
+	public void setOnPageInteractionListener(OnPageInteractionListener listener)
+	{
+		mOnPageInteractionListener = listener;
+	}
+
 	public static void setWebRootLocation(String webRootLocation)
 	{
 		mWebRootLocation = webRootLocation;

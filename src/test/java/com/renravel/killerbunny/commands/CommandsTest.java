@@ -2,6 +2,7 @@ package com.renravel.killerbunny.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
+import com.renravel.adslib.BrandBlastWebViewActivity;
 import com.renravel.corelib.ConfigManager;
 import com.renravel.corelib.R;
 import com.renravel.corelib.RenravelApplicationBase;
@@ -24,6 +28,7 @@ import com.renravel.killerbunny.WebPlayerTestActivity;
 import com.renravel.killerbunny.data.SavedItemDAO;
 import com.renravel.killerbunny.webplayer.WebClientBridge;
 import com.renravel.killerbunny.webplayer.WebPlayer;
+import com.renravel.killerbunny.webplayer.command.Command;
 
 import contentserver.ContentServer;
 
@@ -35,10 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -115,6 +125,38 @@ public class CommandsTest {
         bridge.exec("SavedItemCommand.removeSavedItem", "{\"digest\":\"" + digest + "\"}");
         bridge.exec("SavedItemCommand.getSavedItems", "{\"requestId\":\"r7\"}");
         assertEquals("[Blood]", titles(activity.answerTo("r7")).toString());
+    }
+
+    @Test
+    public void aDigestThatIsNotSavedIsAnsweredWithAnEmptyItemAndNotShared() throws Exception {
+        bridge.exec("SavedItemCommand.getSavedItem", "{\"requestId\":\"r1\",\"digest\":\"unknown\"}");
+        bridge.exec("DataCommand.getItemByDigest", "{\"requestId\":\"r2\",\"digest\":\"unknown\"}");
+        bridge.exec("NativeUICommand.share", "{\"digest\":\"unknown\"}");
+
+        assertEquals("{}", activity.answerTo("r1"));
+        assertEquals("{}", activity.answerTo("r2"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WebHelper-WebClientBridge")) {
+            assertNull(item.msg, item.throwable);
+        }
+    }
+
+    /** A command that fails each time it runs. */
+    public static class FailingCommand extends Command {
+        static int runs;
+
+        public void fail(HashMap<String, Object> args) {
+            runs++;
+            throw new IllegalStateException("failed");
+        }
+    }
+
+    @Test
+    public void aCommandThatFailsIsRunOnce() throws Exception {
+        FailingCommand.runs = 0;
+        bridge.exec("CommandsTest$FailingCommand.fail", "{}");
+        bridge.exec("CommandsTest$FailingCommand.fail", "{}");
+
+        assertEquals(2, FailingCommand.runs);
     }
 
     @Test
@@ -204,6 +246,51 @@ public class CommandsTest {
         JSONObject answer = new JSONObject(activity.answerTo("r1"));
         assertEquals(40.75, answer.getDouble("lat"), 1e-9);
         assertEquals(-73.99, answer.getDouble("long"), 1e-9);
+    }
+
+    /** GpsStatus calls answered as a device answers an app that targets SDK 16; this host refuses them. */
+    @Implements(LocationManager.class)
+    public static class TargetSdk16LocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    @Test
+    @Config(shadows = TargetSdk16LocationManager.class)
+    public void locationCommandAnswersOnceWithTheLocationItAcquires() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        bridge.exec("LocationCommand.getLocation", "{\"requestId\":\"r1\"}");
+        // no location when asked: the command acquires the one that comes after
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(40.75);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(1, activity.loadedUrls.stream().filter(url -> url.contains("clientCallback('r1'")).count());
+        assertEquals(40.75, new JSONObject(activity.answerTo("r1")).getDouble("lat"), 1e-9);
+    }
+
+    @Test
+    public void adCommandOpensAnAdLinkThatEndsAtASecureAddress() throws Exception {
+        AdCommand command = new AdCommand();
+        command.setActivity(activity);
+        // where the ad link's redirects end; this host's resolver can't reach a secure address
+        command.onAdRedirectResolved(Uri.parse("https://ads.example/landing"));
+
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(BrandBlastWebViewActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://ads.example/landing", browser.getStringExtra("Click_Url"));
     }
 
     @Test

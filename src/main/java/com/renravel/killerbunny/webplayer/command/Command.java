@@ -71,7 +71,7 @@ public abstract class Command {
     public void sendObjectToWeb(String methodName, String jsFunctionName, Object result) throws UnsupportedEncodingException {
 
         // Attempt to parse the return object to a JSON string
-    	result = (result == null) ? "{}" : result;
+    	result = (result == null) ? new HashMap<String, Object>() : result;
         String resultStr = getGsonParser().toJson(result);
         // URL-encoding keeps the payload from closing the single-quoted argument in
         // CLIENT_CALLBACK. For example {"a":"b c"} becomes %7B%22a%22%3A%22b+c%22%7D, and then the
