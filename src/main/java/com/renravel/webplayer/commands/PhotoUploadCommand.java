@@ -3,12 +3,14 @@ package com.renravel.webplayer.commands;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -27,6 +29,7 @@ import com.renravel.webplayer.tasks.ToBase64Task;
 import com.renravel.webplayer.tasks.UploadTask;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -140,6 +143,12 @@ public class PhotoUploadCommand extends Command implements BrandBlastWebViewActi
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int which) {
 		                dialog.cancel();
+		           }
+		});
+		
+		// The cancel button and the back key both cancel the chooser
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		           public void onCancel(DialogInterface dialog) {
 		                // Cancelling ends the flow here, so the client still gets a callback for
 		                // its requestId.
 		                PhotoUploadCommand.this.sendClientCallback(callbackId, null, "Selection canceled");
@@ -261,6 +270,24 @@ public class PhotoUploadCommand extends Command implements BrandBlastWebViewActi
 	private void downloadSelected(Uri uri) {
 		dialog.setMessage("Downloading. Please wait...");
 		
+		// URL knows no content scheme: a provider's photo is read through the content resolver
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			Bitmap image = null;
+			try {
+				InputStream in = activity.getContentResolver().openInputStream(uri);
+				image = BitmapFactory.decodeStream(in);
+				in.close();
+			} catch (Exception e) {
+				Log.d(TAG, "Couldn't read " + uri, e);
+			}
+			if (image != null) {
+				onImageLoadSuccess(null, image);
+			} else {
+				onImageLoadFail(null);
+			}
+			return;
+		}
+		
 		URL url;
 		try {
 			url = new URL(uri.toString());
@@ -283,9 +310,11 @@ public class PhotoUploadCommand extends Command implements BrandBlastWebViewActi
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
 
         if(cursor != null) { 
-        	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        	cursor.moveToFirst();
-        	result = cursor.getString(column_index);
+        	// A provider without the data column, or with no row, gives no path either
+        	int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        	if (column_index != -1 && cursor.moveToFirst()) {
+        		result = cursor.getString(column_index);
+        	}
         }
         
         return result;

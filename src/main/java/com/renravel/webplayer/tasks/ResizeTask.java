@@ -95,7 +95,9 @@ public class ResizeTask extends AsyncTask<Void, Void, Boolean> {
         pic.delete();
         pic = new File(imageDestination);
       }
-      resized.compress(format, COMPRESSION, new FileOutputStream(pic));
+      FileOutputStream out = new FileOutputStream(pic);
+      resized.compress(format, COMPRESSION, out);
+      out.close();
 
       return true;
 

@@ -34,10 +34,11 @@ public class ToBase64Task extends AsyncTask<Void, Void, String> {
   protected String doInBackground(Void... params) {
 
     String content = null;
+    FileInputStream fis = null;
 
     try {
 
-      FileInputStream fis = new FileInputStream(file);
+      fis = new FileInputStream(file);
       long length = file.length();
 
       // Array lengths are int, so larger files cannot be read into one buffer.
@@ -57,6 +58,13 @@ public class ToBase64Task extends AsyncTask<Void, Void, String> {
 
     } catch (Exception e) {
       Log.d(TAG, "problem encoding.", e);
+    } finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return content;

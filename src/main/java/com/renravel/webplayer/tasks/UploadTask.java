@@ -12,6 +12,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Posts the file as a multipart form with a "group" text field and a "media" file part.
@@ -39,8 +40,8 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
   @Override
   protected Boolean doInBackground(Void... params) {
 
+    DefaultHttpClient client = new DefaultHttpClient();
     try {
-      DefaultHttpClient client = new DefaultHttpClient();
       HttpPost post = new HttpPost(url);
 
       // BROWSER_COMPATIBLE writes part headers the way browsers do.
@@ -50,8 +51,8 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
       entity.addPart("media", new FileBody(file));
       post.setEntity(entity);
 
-      // Success means the request completed without throwing; the response is not examined.
-      client.execute(post);
+      // Success means the request completed without throwing; the response is only read to its end.
+      EntityUtils.consume(client.execute(post).getEntity());
 
       if (entity != null) {
         entity.consumeContent();
@@ -60,6 +61,8 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
     } catch (Exception e) {
       Log.d(TAG, "problem uploading.", e);
       return false;
+    } finally {
+      client.getConnectionManager().shutdown();
     }
 
     return true;

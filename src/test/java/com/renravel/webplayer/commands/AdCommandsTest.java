@@ -1,6 +1,7 @@
 package com.renravel.webplayer.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -27,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.FileInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -125,5 +131,62 @@ public class AdCommandsTest {
         assertTrue(body.contains("name=\"group\"") && body.contains("kitchens"));
         assertTrue("the page gets the image that was uploaded",
                 body.contains(new String(image, StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void photoUploadAnswersWhenTheSourceChooserIsClosedWithBack() throws Exception {
+        BrandBlastWebViewActivity browser = BrandBlastWebViewActivityTest.open(ContentServer.BASE_URL + "/landing");
+        shadowOf(browser.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+
+        bridge(browser).exec("PhotoUploadCommand.uploadPhoto", "{\"group\":\"kitchens\",\"requestId\":\"photo2\"}");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("null", answer("photo2"));
+        assertNull(PhotoUploadCommand.sCurrentInstance);
+    }
+
+    /** A provider's cursor with these columns and no row. */
+    private static BaseCursor noRows(String... columns) {
+        final MatrixCursor rows = new MatrixCursor(columns);
+        return new BaseCursor() {
+            @Override
+            public int getColumnIndex(String column) {
+                return rows.getColumnIndex(column);
+            }
+
+            @Override
+            public int getColumnIndexOrThrow(String column) {
+                return rows.getColumnIndexOrThrow(column);
+            }
+
+            @Override
+            public boolean moveToFirst() {
+                return rows.moveToFirst();
+            }
+
+            @Override
+            public String getString(int column) {
+                return rows.getString(column);
+            }
+        };
+    }
+
+    @Test
+    public void photoUploadReadsAPickedPhotoWithNoFileThroughItsProvider() throws Exception {
+        BrandBlastWebViewActivity browser = BrandBlastWebViewActivityTest.open(ContentServer.BASE_URL + "/landing");
+        String[][] columns = { { "_id" }, { "_id", MediaStore.Images.Media.DATA } };
+        for (int i = 0; i < columns.length; i++) {
+            Uri photo = Uri.parse("content://photos.example/" + i);
+            final String requestId = "pick" + i;
+            shadowOf(browser.getContentResolver()).setCursor(photo, noRows(columns[i]));
+            shadowOf(browser.getContentResolver()).registerInputStream(photo,
+                    new FileInputStream(ContentServer.getFile("/images/decor1.png")));
+
+            bridge(browser).exec("PhotoUploadCommand.uploadPhoto", "{\"group\":\"kitchens\",\"requestId\":\"" + requestId + "\"}");
+            ShadowActivity.IntentForResult pick = shadowOf(browser).getNextStartedActivityForResult();
+            shadowOf(browser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+            TestHost.waitFor("the page to get the photo", () -> answer(requestId) != null);
+            assertTrue(answer(requestId), answer(requestId).startsWith("{\"imageData\":\""));
+        }
     }
 }
