@@ -45,8 +45,8 @@ public abstract class ViewSlideShowActivity extends KBWebActivity {
 
 			// Append new doPostView parameter
 			targetBuilder.appendQueryParameter(KillerBunny.API_PARAM_DOPOSTVIEW, String.valueOf(true));
-			// Generate new query string
-			targetUrl = targetBuilder.build().getQuery();
+			// Generate new query string, still encoded, as it is parsed again
+			targetUrl = targetBuilder.build().getEncodedQuery();
 			Log.d(TAG, "Sending target url: " + targetUrl);
 
 			// Send the fixed url to KBWebActivity

@@ -3,6 +3,8 @@ package com.renravel.killerbunny.webplayer;
 import android.util.Log;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 public class ClientToWebRequest
@@ -98,7 +100,7 @@ public class ClientToWebRequest
 	{
 		if(view != null)
 		{
-			String error = String.format("{\"message\":\"%1$s\", \"code\":%2$d}", message, code);
+			String error = String.format("{\"message\":%1$s, \"code\":%2$d}", JSONObject.quote(message), code);
 			String js = "javascript:try{Api.clientErrorCallback('" + transaction_id + "', " + error + ");}catch(e){console.log('Error executing clientErrorCallback: ' + e);}";
 			Log.d(TAG, "clientErrorCallback: " + js);
 
