@@ -17,14 +17,14 @@ public class CacheDAO extends SQLiteOpenHelper {
 	
 	private static final String TAG = "CacheDAO";
 	private static final String CACHE_DB_NAME = "cache.db";
-	private static final int CACHE_DB_VERSION = 1;
+	private static final int CACHE_DB_VERSION = 2;
 	
 	public static final String TABLE_CACHE = "cache";
 	public static final String COL_KEY = "itemKey";
 	public static final String COL_OBJ = "itemObject";
 			
 	private static final String CREATE_TABLE_CACHE = "CREATE TABLE cache (" 
-						+ COL_KEY + " TEXT PRIMARY KEY, " + COL_OBJ + " TEXT NOT NULL)";
+						+ COL_KEY + " TEXT PRIMARY KEY, " + COL_OBJ + " TEXT)";
 	/**
 	 * itemKey is the primary key, so "or replace" overwrites the row for a repeated key instead of
 	 * failing.
@@ -48,8 +48,15 @@ public class CacheDAO extends SQLiteOpenHelper {
 		db.execSQL(CREATE_TABLE_CACHE);
 	}
 
+	/**
+	 * Version 1 held itemObject NOT NULL, so a null value could not be saved. Its rows are copied
+	 * into the version 2 table, which takes null.
+	 */
 	public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
-		// IMPLEMENT IF SCHEMA CHANGES
+		db.execSQL("ALTER TABLE " + TABLE_CACHE + " RENAME TO cache_v1");
+		onCreate(db);
+		db.execSQL("INSERT INTO " + TABLE_CACHE + " SELECT " + COL_KEY + ", " + COL_OBJ + " FROM cache_v1");
+		db.execSQL("DROP TABLE cache_v1");
 	}	
 	
 	

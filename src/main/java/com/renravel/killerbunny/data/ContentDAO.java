@@ -242,13 +242,14 @@ public class ContentDAO {
 						    cursor =  dbMgr.query(sql, tags );
 			}else
 			{
-				// sortOrder is appended as text only after the ASC/DESC check above.
-				sql += " order by ? "+sortOrder;
+				// sortOrder is appended as text only after the ASC/DESC check above. A column name
+				// cannot be bound, so sortField goes in as a quoted identifier, its quotes doubled.
+				sql += " order by \"" + sortField.replace("\"", "\"\"") + "\" "+sortOrder;
 				if(childItemLimit != null && childItemLimit > 0)
 				{
 					   sql += " limit "+childItemLimit;
 				}
-			    cursor =  dbMgr.query(sql, tags, sortField );
+			    cursor =  dbMgr.query(sql, tags );
 			}
 			if(cursor.moveToFirst()) {
 				do{

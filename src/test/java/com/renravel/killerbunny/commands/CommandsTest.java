@@ -91,6 +91,9 @@ public class CommandsTest {
         assertEquals("Apply lemon juice and lay the fabric in the sun.", child.getString("excerpt"));
         assertFalse("terse", child.has("html_fragment"));
         assertEquals("[Oven, Microwave, Red Wine, Grass, Coffee]", titles(activity.answerTo("r2")).toString());
+
+        bridge.exec("DataCommand.getItemsByTag", "{\"requestId\":\"r3\",\"tag\":\"%|TopTen|%\",\"sort_field\":\"title\",\"sort_order\":\"desc\"}");
+        assertEquals("[Red Wine, Oven, Microwave, Grass, Coffee]", titles(activity.answerTo("r3")).toString());
     }
 
     @Test
@@ -104,6 +107,10 @@ public class CommandsTest {
         assertEquals("true", activity.answerTo("r1"));
         assertEquals("red wine", activity.answerTo("r2"));
         assertEquals("false", activity.answerTo("r3"));
+
+        bridge.exec("CacheCommand.save", "{\"key\":\"lastSearch\",\"value\":null}");
+        bridge.exec("CacheCommand.hasKey", "{\"requestId\":\"r4\",\"key\":\"lastSearch\"}");
+        assertEquals("a null value is kept too", "true", activity.answerTo("r4"));
     }
 
     @Test
