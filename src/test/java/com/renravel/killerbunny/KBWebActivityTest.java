@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.renravel.goodhousekeeping.TestHost;
 import com.renravel.killerbunny.utilities.Generic;
 import com.renravel.killerbunny.webplayer.OnPageInteractionListener;
+import com.renravel.killerbunny.utilities.WebViewUtil;
 import com.renravel.killerbunny.webplayer.WebClientBridge;
 import com.renravel.killerbunny.webplayer.WebPlayer;
 import com.renravel.killerbunny.webplayer.WebPlayerChromeClient;
@@ -80,5 +81,18 @@ public class KBWebActivityTest {
         bridge.exec("NativeUICommand.loadCompleted", "undefined");
         bridge.exec("NativeUICommand.loadCompleted");
         assertEquals("[NativeUICommand.loadCompleted(undefined), NativeUICommand.loadCompleted]", calls.toString());
+    }
+
+    @Test
+    public void aTargetWithAnEmptyValueLoadsItsPage() throws Exception {
+        TestHost.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebPlayerTestActivity.class)
+                .putExtra(WebPlayer.EXTRA_TARGET_PAGE_PARAM, "q=&id=101");
+        WebPlayerTestActivity activity = Robolectric.buildActivity(WebPlayerTestActivity.class, intent).setup().get();
+
+        String page = shadowOf(activity.getTargetWebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<meta name=\"q\" content=\"\"/>"));
+        assertTrue(page, page.contains("<meta name=\"id\" content=\"101\"/>"));
+        assertTrue(WebViewUtil.convertParameters("index.html?").isEmpty());
     }
 }

@@ -58,9 +58,10 @@ public class AssetHeaderVerification {
 	public boolean isUrlStale() {
 		// An IOException leaves this false, so an unreachable server reads as "not stale".
 		boolean urlIsStale = false;
+		HttpURLConnection sourceConnection = null;
 
 		try {
-			HttpURLConnection sourceConnection = (HttpURLConnection) mUrl
+			sourceConnection = (HttpURLConnection) mUrl
 					.openConnection();
 
 			// accept compressed encodings
@@ -111,6 +112,8 @@ public class AssetHeaderVerification {
 
 		} catch (IOException e) {
 			Log.v(TAG, "Unable to check eTag and LastModified", e);
+			if (sourceConnection != null)
+				sourceConnection.disconnect();
 		}
 
 		return urlIsStale;

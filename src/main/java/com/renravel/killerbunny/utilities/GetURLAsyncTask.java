@@ -8,9 +8,9 @@ import com.ibm.icu.text.CharsetMatch;
 import com.renravel.killerbunny.webplayer.command.Command;
 
 import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -66,16 +66,8 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
 			sourceConnection.setConnectTimeout(REQUEST_TIMEOUT);
 			sourceConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
-			// Reading headers opens the connection, which is the state the catch around
-			// setUseCaches guards against.
-			String contentEncoding = sourceConnection.getContentEncoding();
-			Log.d(TAG, "Content encoding: " + contentEncoding);
-
-			String contentType = sourceConnection.getContentType();
-			Log.d(TAG, "Content type: " + contentType);
-
 			// changing the cache setting fails once the connection is already
-			// established
+			// established, so it is set before the headers are read
 			try {
 				if (cache) {
 					sourceConnection.setUseCaches(true);
@@ -88,19 +80,26 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
 						ise);
 			}
 
+			// Reading headers opens the connection.
+			String contentEncoding = sourceConnection.getContentEncoding();
+			Log.d(TAG, "Content encoding: " + contentEncoding);
+
+			String contentType = sourceConnection.getContentType();
+			Log.d(TAG, "Content type: " + contentType);
+
 			if (sourceConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream input = new BufferedInputStream(
 						sourceConnection.getInputStream());
 
-				DataInputStream readUrlContents = null;
+				InputStreamReader readUrlContents = null;
 
-				readUrlContents = new DataInputStream(input);
-				String temp = "";
+				readUrlContents = new InputStreamReader(input, "UTF-8");
+				char[] temp = new char[8192];
+				int count;
 
-				// readLine drops line terminators, so lines are joined with no separator: "a\nb"
-				// becomes "ab".
-				while ((temp = readUrlContents.readLine()) != null) {
-					returnValue += temp;
+				// The body is read whole as UTF-8, its line terminators kept.
+				while ((count = readUrlContents.read(temp)) != -1) {
+					returnValue += new String(temp, 0, count);
 				}
 				readUrlContents.close();
 			} else {

@@ -36,10 +36,12 @@ public class LocationHelper {
 	private static final int MIN_GPS_SAT_COUNT = 3;
 
 	/**
-	 * done = true turns a pending abortRunnable into a no-op. The null check lets repeat calls
-	 * skip the unregistering and only reset the counters.
+	 * done = true turns a pending abortRunnable into a no-op, and the pending poll is removed, so
+	 * nothing is reported after this. The null check lets repeat calls skip the unregistering and
+	 * only reset the counters.
 	 */
 	public void clearAcquisitionTask() {
+		handler.removeCallbacks(showTime);
 		if (myLocationManager != null) {
 			myLocationManager.removeUpdates(gpsLocationListener);
 			myLocationManager.removeUpdates(networkLocationListener);
@@ -52,14 +54,15 @@ public class LocationHelper {
 
 	/**
 	 * Without GPS, the first location found ends polling. With GPS, polling needs more than 4
-	 * ticks (over 2 s) and at least MIN_GPS_SAT_COUNT satellites.
+	 * ticks (over 2 s) and at least MIN_GPS_SAT_COUNT satellites, or else 40 ticks (20 s), after
+	 * which the location found so far, a network fix for example, is taken.
 	 */
 	private Boolean needToStop() {
 		if (gps_enabled) {
 			if (counts > 4) {
 				if (sat_count >= MIN_GPS_SAT_COUNT) {
 					return true;
-				} else if (counts >= 40 && sat_count >= MIN_GPS_SAT_COUNT) {
+				} else if (counts >= 40) {
 					return true;
 				} else{
 					return false;

@@ -29,7 +29,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Downloads the asset zip into the cache directory, extracts it into web_assets/temp, checks every
- * file listed in the manifest, and then moves the extracted top-level directories into web_assets.
+ * file listed in the manifest, and then moves the extracted top-level directories and files into
+ * web_assets.
  * It returns true only when every move succeeds.
  */
 public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean>
@@ -281,8 +282,8 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean>
 			
 			// Check if we're looking at a directory
 			if(zipEntry.isDirectory()){
-				// This only creates the directory. Files that follow inside it then find their
-				// parent already present, so they add no move target.
+				// This only creates the directory. The files that follow inside it add its
+				// top-level directory as a move target.
 				checkDirectory(zipEntry.getName());
 			}else{
 				// Management; create the file + parents if missing
@@ -304,24 +305,23 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean>
 				
 				// Parent, it's cheap, check every time
 				File parents = targetFile.getParentFile();
-				// A move target is recorded only when the parent directory is new. Top-level files
-				// sit directly in temp, which already exists, so they never reach this branch and
-				// are never moved.
+				// Add the base directory for this path if needed: every file records its top-level
+				// directory, or itself when it sits directly in temp, whether or not an earlier
+				// entry made its parent.
+				// These top level directories are what ultimately will be moved
+				// if all the files pass verification
+				String bl = zipEntry.getName().contains("/") ? zipEntry.getName().substring(0, zipEntry.getName().indexOf("/")) : zipEntry.getName();
+				File baseDir = new File(tempLocation.getAbsolutePath() + File.separator + bl);
+						
+				if(!mBaseFiles.contains(baseDir))
+				{
+					// Adding dir to list
+					Log.d(TAG, "Adding dir to list of move targets: " + baseDir.getAbsolutePath());
+					mBaseFiles.add(baseDir);
+				}
 				if(!parents.exists())
 				{
 					Log.d(TAG, "Creating missing dirs: " + parents.getAbsolutePath());
-					// Add the base directory for this path if needed.
-					// These top level directories are what ultimately will be moved
-					// if all the files pass verification
-					String bl = zipEntry.getName().substring(0, zipEntry.getName().indexOf("/"));
-					File baseDir = new File(tempLocation.getAbsolutePath() + File.separator + bl);
-							
-					if(!mBaseFiles.contains(baseDir))
-					{
-						// Adding dir to list
-						Log.d(TAG, "Adding dir to list of move targets: " + baseDir.getAbsolutePath());
-						mBaseFiles.add(baseDir);
-					}
 					parents.mkdirs();
 				}
 	

@@ -95,19 +95,19 @@ public class WebViewUtil {
         
         /* add meta tags from phone if they weren't specified in the queryParams */
         
-        if (!params.containsKey(PIXEL_DENSITY)) {
+        if (params == null || !params.containsKey(PIXEL_DENSITY)) {
             // Density is passed as a decimal string, for example "2.0".
             String dp = "" + metrics.density;
             map.put(PIXEL_DENSITY, dp);
             Log.d(WebViewUtil.class.getName(), "PD=" + dp);
         }
         
-        if (!params.containsKey(WIDTH)) {
+        if (params == null || !params.containsKey(WIDTH)) {
             map.put(WIDTH, "" + width);
             Log.d(WebViewUtil.class.getName(), WIDTH + "=" + width); 
         }
         
-        if (!params.containsKey(HEIGHT)) {
+        if (params == null || !params.containsKey(HEIGHT)) {
             map.put(HEIGHT, "" + height);
             Log.d(WebViewUtil.class.getName(), HEIGHT + "=" + height);
         }
@@ -156,11 +156,15 @@ public class WebViewUtil {
             String[] kvps = paramList.split("\\&");
             for (int idx = 0; idx < kvps.length; idx++) {
                 String s = kvps[idx];
-                // Every pair needs an "="; a bare key throws ArrayIndexOutOfBoundsException. Text
-                // after a second "=" in a value is dropped.
+                // An empty pair, as after a bare "?", adds nothing.
+                if (s.length() == 0) {
+                    continue;
+                }
+                // A key with an empty value, or no "=", maps to "". Text after a second "=" in a
+                // value is dropped.
                 String[] kvp = s.split("=");
                 String k = URLDecoder.decode(kvp[0]);
-                String v = URLDecoder.decode(kvp[1]);
+                String v = (kvp.length > 1) ? URLDecoder.decode(kvp[1]) : "";
                 map.put(k, v);
             }
         }

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -215,7 +217,13 @@ public class CommandsTest {
         TestHost.waitFor("the answer", () -> activity.loadedUrls.toString().contains("clientCallback('r1'"));
 
         String page = new String(Files.readAllBytes(ContentServer.getFile("/zgallery.html").toPath()), "UTF-8");
-        assertEquals(page.replaceAll("\r?\n", ""), activity.answerTo("r1"));
+        assertEquals(page, activity.answerTo("r1"));
+
+        String longUrl = "http://localhost:18765/articles/caf\u00e9.html";
+        bridge.exec("NativeUICommand.getURL", "{\"requestId\":\"r2\",\"url\":\"" + ContentServer.BASE_URL
+                + "/shorten?longUrl=" + URLEncoder.encode(longUrl, "UTF-8") + "\"}");
+        TestHost.waitFor("the answer", () -> activity.loadedUrls.toString().contains("clientCallback('r2'"));
+        assertTrue(activity.answerTo("r2"), activity.answerTo("r2").contains("caf\u00e9.html"));
     }
 
     @Test
@@ -241,13 +249,8 @@ public class CommandsTest {
     @Test
     public void locationCommandAnswersTheHostsLocation() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-            Location here = new Location(provider);
-            here.setLatitude(40.75);
-            here.setLongitude(-73.99);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(lm).setLastKnownLocation(provider, here);
-        }
+        fixFrom(lm, LocationManager.GPS_PROVIDER);
+        fixFrom(lm, LocationManager.NETWORK_PROVIDER);
         bridge.exec("LocationCommand.getLocation", "{\"requestId\":\"r1\"}");
 
         JSONObject answer = new JSONObject(activity.answerTo("r1"));
@@ -278,10 +281,7 @@ public class CommandsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         bridge.exec("LocationCommand.getLocation", "{\"requestId\":\"r1\"}");
         // no location when asked: the command acquires the one that comes after
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(40.75);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        fixFrom(lm, LocationManager.NETWORK_PROVIDER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(1, activity.loadedUrls.stream().filter(url -> url.contains("clientCallback('r1'")).count());
@@ -298,6 +298,46 @@ public class CommandsTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(BrandBlastWebViewActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://ads.example/landing", browser.getStringExtra("Click_Url"));
+    }
+
+    private LocationManager noFixYet() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        bridge.exec("LocationCommand.getLocation", "{\"requestId\":\"r1\"}");
+        return lm;
+    }
+
+    private static void fixFrom(LocationManager lm, String provider) {
+        Location here = new Location(provider);
+        here.setLatitude(40.75);
+        here.setLongitude(-73.99);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(provider, here);
+    }
+
+    @Test
+    @Config(shadows = TargetSdk16LocationManager.class)
+    public void locationCommandTakesTheNetworkFixWhenGpsSeesTooFewSatellites() throws Exception {
+        LocationManager lm = noFixYet();
+        fixFrom(lm, LocationManager.NETWORK_PROVIDER);
+        fixFrom(lm, LocationManager.GPS_PROVIDER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+
+        String answers = URLDecoder.decode(activity.loadedUrls.toString(), "UTF-8");
+        assertTrue(answers, answers.contains("clientCallback('r1', '{\"lat\":40.75"));
+    }
+
+    @Test
+    @Config(shadows = TargetSdk16LocationManager.class)
+    public void locationCommandAnswersATimeoutOnce() throws Exception {
+        LocationManager lm = noFixYet();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        assertEquals("null", activity.answerTo("r1"));
+
+        fixFrom(lm, LocationManager.NETWORK_PROVIDER);
+        fixFrom(lm, LocationManager.GPS_PROVIDER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("no late fix after the timeout", "null", activity.answerTo("r1"));
     }
 
     @Test

@@ -95,4 +95,22 @@ public class WebAssetManagerTest {
                 .getLong(WebAssetManager.KEY_LAST_DOWNLOAD_CHECK, 0L));
         assertFalse(ContentServer.getRequests().contains("GET /webassets/v2/web.zip"));
     }
+
+    @Test
+    public void installsAnArchiveThatListsItsDirectoriesFirst() throws Exception {
+        TestHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> assets = ConfigManager.getInstance().hashmapForKey(WebAssetManager.CONFIG_FILE_KEY);
+        Object url = assets.get(WebAssetManager.KEY_ASSET_FILE_URL);
+        assets.put(WebAssetManager.KEY_ASSET_FILE_URL, ContentServer.BASE_URL + "/webassets/dirs/v1/web.zip");
+        try {
+            Robolectric.buildActivity(WebPlayerTestActivity.class).setup();
+            TestHost.waitFor("the task's end", () -> logged("WebAssetDownloadTask", "Successfully")
+                    || logged("WebAssetDownloadTask", "Problem downloading"));
+        } finally {
+            assets.put(WebAssetManager.KEY_ASSET_FILE_URL, url);
+        }
+        assertTrue(new File(app.getCacheDir(), "web_assets/web/index.html").isFile());
+    }
 }
