@@ -70,7 +70,8 @@ public class WebAssetManagerTest {
         app.getSharedPreferences("WebAssetManager", Context.MODE_PRIVATE).edit()
                 .putLong(WebAssetManager.KEY_LAST_DOWNLOAD_CHECK, 0L).commit();
         Robolectric.buildActivity(WebPlayerTestActivity.class).setup();
-        TestHost.waitFor("the release's install", () -> logged("WebAssetDownloadTask", "Successfully"));
+        TestHost.waitFor("the release's install", () -> ShadowLog.getLogsForTag("WebAssetDownloadTask").stream()
+                .filter(item -> item.msg.startsWith("Successfully")).count() == 2);
         String page = new String(Files.readAllBytes(new File(installed, "index.html").toPath()), "UTF-8");
         assertTrue(page.contains("<title>Web player, next release</title>"));
     }
