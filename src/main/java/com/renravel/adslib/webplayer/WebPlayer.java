@@ -102,6 +102,10 @@ public class WebPlayer {
 		mOnPageActionListener = listener;
 	}
 	
+	public void setOnPageInteractionListener(OnPageInteractionListener listener) {
+		mOnPageInteractionListener = listener;
+	}
+	
 	public void setWebRootLocation(String location) {
 		mWebRootLocation = location;
 	}

@@ -400,6 +400,9 @@ public class ExpandableAdView extends MoceanAdView implements OnInitListener {
       if (currentBehavior != openBehavior) {
          try {
             currentBehavior = openBehavior;
+            // toClosed removed the toolbar, so a reopened view gets it back.
+            if (controls.getParent() == null)
+               addView(controls);
             
             // Requires MarginLayoutParams from the parent. With any other type the exception is
             // logged and the slide and timer are skipped.
