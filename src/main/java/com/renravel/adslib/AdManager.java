@@ -282,8 +282,7 @@ public class AdManager implements IAdManager {
 		try {
 			// This blocks for the DNS lookup plus up to 1000 ms of probing. It needs a
 			// "ReachabilityHost" entry in config.
-			boolean reachable = InetAddress.getByName(config.get("ReachabilityHost").toString()).isReachable(1000);
-			return reachable;
+			return InetAddress.getByName(config.get("ReachabilityHost").toString()).isReachable(1000);
 		} catch (UnknownHostException e) {
 			return false;
 		} catch (IOException e) {
@@ -500,10 +499,10 @@ public class AdManager implements IAdManager {
 		HashMap result = null;
 		try
 		{
-			Object testObject = config.get("AdsEnabled");
+			Object adsEnabled = config.get("AdsEnabled");
 			// Any present AdsEnabled value other than "true" (ignoring case) or areAdsEnabled's
 			// "YES" returns null. A missing key leaves ads on.
-			if(testObject != null && !Boolean.parseBoolean(testObject.toString()) && testObject.toString().compareTo("YES") != 0)
+			if(adsEnabled != null && !Boolean.parseBoolean(adsEnabled.toString()) && adsEnabled.toString().compareTo("YES") != 0)
 			{
 				return null;
 			}
@@ -823,7 +822,7 @@ public class AdManager implements IAdManager {
 		}
 	}
 	
-	public void initNewAd(final ViewGroup parent, final Class<? extends MoceanAdView> newAdClass, final View anchor, final Context context, final String sectioName)
+	public void initNewAd(final ViewGroup parent, final Class<? extends MoceanAdView> newAdClass, final View anchor, final Context context, final String sectionName)
 	{
 		MoceanAdView newAd;
 		try {
@@ -832,7 +831,7 @@ public class AdManager implements IAdManager {
 			newAd = newAdClass.getConstructor(Context.class).newInstance(context);
 			newAd.setLayoutParams(anchor.getLayoutParams());
 			parent.addView(newAd);
-			newAd.setSectionName(sectioName);
+			newAd.setSectionName(sectionName);
 			newAd.init();
 		} catch (Exception e) {
 			Log.d(TAG, "Unable to create new ad", e);
@@ -861,14 +860,14 @@ public class AdManager implements IAdManager {
 		private String url;
 		private WeakReference<AdManager> ref;
 		
-		public HitTrackerTask(String url, AdManager weakReference)
+		public HitTrackerTask(String url, AdManager manager)
 		{
 			this.url = url;
-			this.ref = new WeakReference<AdManager>(weakReference);
+			this.ref = new WeakReference<AdManager>(manager);
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arm0) {
+		protected Void doInBackground(Void... params) {
 			try
 			{
 				HttpClient httpclient = new DefaultHttpClient();

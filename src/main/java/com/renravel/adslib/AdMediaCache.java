@@ -88,8 +88,7 @@ public class AdMediaCache {
 	private static String getSafeFilename(URL url) {
 		// The disk name is the URL's hashCode in decimal, so it may be negative, e.g. "-1234".
 		// URLs with equal hash codes map to the same file.
-		String result = String.format("%d", url.hashCode());
-		return result;
+		return String.format("%d", url.hashCode());
 	}
 
 	/**
@@ -379,9 +378,9 @@ public class AdMediaCache {
 
 		// An empty .nomedia file tells the Android media scanner not to index the images stored
 		// here.
-		File f2 = new File(f.getAbsolutePath() + "/.nomedia");
+		File noMediaFile = new File(f.getAbsolutePath() + "/.nomedia");
 		try {
-			f2.createNewFile();
+			noMediaFile.createNewFile();
 		} catch (Exception e) {
 			logError(e);
 		}
