@@ -484,9 +484,9 @@ public abstract class MoceanAdView extends ViewGroup implements Initable {
         
         // The drawable is looked up in the library package first, then in the host app's package.
         // An identifier of 0 means not found, and then no default image is set.
-        Object testConfig = config.get("OfflineAdImage");
-        if(!(this instanceof RichMediaAdView) && testConfig != null){//Only set the default image if not a RichMedia ad and is part of the config
-            String defaultImageName = testConfig.toString();
+        Object offlineAdImage = config.get("OfflineAdImage");
+        if(!(this instanceof RichMediaAdView) && offlineAdImage != null){//Only set the default image if not a RichMedia ad and is part of the config
+            String defaultImageName = offlineAdImage.toString();
             int defaultImage = getContext().getResources().getIdentifier(defaultImageName, "drawable", "com.renravel.adslib");
             if(defaultImage == 0){
                 defaultImage = getContext().getResources().getIdentifier(defaultImageName, "drawable", getContext().getPackageName());

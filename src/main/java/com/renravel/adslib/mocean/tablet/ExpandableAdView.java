@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Display;
@@ -234,11 +235,11 @@ public class ExpandableAdView extends MoceanAdView implements OnInitListener {
       // Edit mode gets a gray placeholder and no toolbar, so controls stays null there.
       if (isInEditMode()) {
          currentBehavior = editBehavior;
-         setBackgroundColor(0xFF666666);
+         setBackgroundColor(EDIT_BACKGROUND_COLOR);
       }
       else {
          currentBehavior = preloadBehavior;
-         setBackgroundColor(0);
+         setBackgroundColor(Color.TRANSPARENT);
          
          LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          // Inflated without a parent and then added as a child; toClosed removes it.
@@ -289,10 +290,10 @@ public class ExpandableAdView extends MoceanAdView implements OnInitListener {
       // Config is optional; without it the display length stays unchanged and ad.update is not
       // called. A value that fails to parse is logged and ignored.
       if (config != null) {
-         Object testConfig = config.get("MinimumAdDisplayTime");
-         if (testConfig != null) {
+         Object minimumDisplayTime = config.get("MinimumAdDisplayTime");
+         if (minimumDisplayTime != null) {
             try {
-               DEFAULT_DISPLAY_LENGTH = Integer.parseInt(testConfig.toString());
+               DEFAULT_DISPLAY_LENGTH = Integer.parseInt(minimumDisplayTime.toString());
             }
             catch(Exception e) {
                Log.d(TAG, "Problem trying to set Minimum display time:", e);

@@ -89,14 +89,13 @@ public class LoadingAdView extends com.renravel.adslib.mocean.LoadingAdView {
 	@Override
 	public void onInit() {
 		// The ad limits use the unscaled base size, with min equal to max, so only one size is
-		// allowed. The log below prints BASE_WIDTH and BASE_HEIGHT, so it is accurate only while
-		// these literals match them.
-		ad.setMinimumWidth(640);
-		ad.setMinimumHeight(300);
-		ad.setMinSizeX(640);
-		ad.setMinSizeY(300);
-		ad.setMaxSizeX(640);
-		ad.setMaxSizeY(300);
+		// allowed.
+		ad.setMinimumWidth(BASE_WIDTH);
+		ad.setMinimumHeight(BASE_HEIGHT);
+		ad.setMinSizeX(BASE_WIDTH);
+		ad.setMinSizeY(BASE_HEIGHT);
+		ad.setMaxSizeX(BASE_WIDTH);
+		ad.setMaxSizeY(BASE_HEIGHT);
 		Log.d(TAG, String.format("Loading ad size - x: %1$d, y: %2$d", BASE_WIDTH, BASE_HEIGHT));
 	}
 	
