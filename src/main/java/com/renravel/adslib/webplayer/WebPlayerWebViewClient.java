@@ -57,8 +57,7 @@ public class WebPlayerWebViewClient extends WebViewClient {
 			}
 
 			public Intent getIntent(String url) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				return intent;
+				return new Intent(Intent.ACTION_VIEW, uri);
 			}
 		});
 
