@@ -298,7 +298,7 @@ public class BrandBlastWebViewActivity extends AdActivity {
 
     protected Intent sendToVideoPlayer(String uri) {
         Intent i = new Intent(this, VideoActivity.class);
-        i.putExtra("extraVideoUrl", uri);
+        i.putExtra(VideoActivity.EXTRA_VIDEO_URL, uri);
         return i;
     }
 
@@ -352,7 +352,7 @@ public class BrandBlastWebViewActivity extends AdActivity {
     public boolean onKeyDown(int keyCode, KeyEvent e) {
         // SDK 4 and below lack onBackPressed, so the key down is swallowed and back is handled on
         // key up instead.
-        if (Build.VERSION.SDK_INT <= 4) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 return true;
             }
@@ -371,7 +371,7 @@ public class BrandBlastWebViewActivity extends AdActivity {
      *      True if the key was consumed here, otherwise the superclass's result.
      */
     public boolean onKeyUp(int keyCode, KeyEvent e) {
-        if (Build.VERSION.SDK_INT <= 4) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 onBackPressed();
                 return true;
@@ -473,13 +473,13 @@ public class BrandBlastWebViewActivity extends AdActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         //Galaxy Tab 7
-        if (metrics.density == 1.5F && metrics.densityDpi == 240 &&
+        if (metrics.density == 1.5F && metrics.densityDpi == DisplayMetrics.DENSITY_HIGH &&
                 metrics.widthPixels == 600 && metrics.heightPixels == 1024 &&
                 metrics.xdpi < 170.0f && metrics.ydpi < 170.0f)
         {
             // Reached only for a 600x1024 screen reported at 240 dpi whose physical dpi is below
             // 170. Forcing 160 dpi lays out 100dp as 100 px instead of 150 px.
-            metrics.densityDpi = 160;
+            metrics.densityDpi = DisplayMetrics.DENSITY_MEDIUM;
             metrics.density = 1.0f;
             metrics.scaledDensity = 1.0f;
             getResources().updateConfiguration(getResources().getConfiguration(), metrics);

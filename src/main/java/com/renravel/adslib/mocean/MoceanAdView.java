@@ -665,8 +665,8 @@ public abstract class MoceanAdView extends ViewGroup implements Initable {
             // require the view's context to be an Activity; otherwise the click is only logged.
             if (scheme.equals("http")) {
                 Intent intent = new Intent(this.getContext(), BrandBlastWebViewActivity.class);
-                intent.putExtra("Click_Url", urlString);
-                intent.putExtra("Is_Navigable", true);
+                intent.putExtra(BrandBlastWebViewActivity.URL_KEY, urlString);
+                intent.putExtra(BrandBlastWebViewActivity.NAVIGABLE_KEY, true);
                 ((Activity) this.getContext()).startActivityForResult(intent, 10);
             } else if (scheme.equals("zzbrowser")) {
                 String redirectUrl = urlString.replace("zzbrowser", "http");
@@ -675,13 +675,13 @@ public abstract class MoceanAdView extends ViewGroup implements Initable {
             } else if (scheme.equals("zzbrandblast")) {
                 String redirectUrl = urlString.replace("zzbrandblast", "http");
                 Intent intent = new Intent(this.getContext(), BrandBlastWebViewActivity.class);
-                intent.putExtra("Click_Url", redirectUrl);
-                intent.putExtra("Is_Navigable", true);
+                intent.putExtra(BrandBlastWebViewActivity.URL_KEY, redirectUrl);
+                intent.putExtra(BrandBlastWebViewActivity.NAVIGABLE_KEY, true);
                 ((Activity) this.getContext()).startActivityForResult(intent, 10);
             } else if (scheme.equals("zzvideo")) {
                 String redirectUrl = urlString.replace("zzvideo", "http");
                 Intent intent = new Intent(this.getContext(), VideoActivity.class);
-                intent.putExtra("extraVideoUrl", redirectUrl);
+                intent.putExtra(VideoActivity.EXTRA_VIDEO_URL, redirectUrl);
                 ((Activity) this.getContext()).startActivityForResult(intent, 10);
             } else if (scheme.equals("mailto")) { // for direct email linking
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(urlString));
