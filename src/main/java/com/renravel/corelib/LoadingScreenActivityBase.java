@@ -69,7 +69,7 @@ public abstract class LoadingScreenActivityBase extends RenravelActivityBase imp
 		//clear the forced database check flag
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putBoolean("forceDbCheckFromBg", false);
+		edit.putBoolean(PREFS_FORCE_DB_CHECK, false);
 		edit.commit();
 		
 		//init timer callback check    

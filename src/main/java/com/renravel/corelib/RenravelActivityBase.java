@@ -1001,10 +1001,10 @@ public abstract class RenravelActivityBase extends Activity implements
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// All six values must match exactly. In that case the display is reset to 160 dpi with
 		// density and scaledDensity 1.0, and the configuration is reapplied.
-		if (metrics.density == 1.5 && metrics.densityDpi == 240
+		if (metrics.density == 1.5 && metrics.densityDpi == DisplayMetrics.DENSITY_HIGH
 				&& metrics.widthPixels == 600 && metrics.heightPixels == 1024
 				&& metrics.xdpi < 170.0 && metrics.ydpi < 170.0) {
-			metrics.densityDpi = 160;
+			metrics.densityDpi = DisplayMetrics.DENSITY_MEDIUM;
 			metrics.density = 1.0f;
 			metrics.scaledDensity = 1.0f;
 			getResources().updateConfiguration(getResources().getConfiguration(),

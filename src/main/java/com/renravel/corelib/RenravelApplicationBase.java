@@ -525,11 +525,11 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
                                 activity.getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Dialog id 1 must be handled by the activity's dialog
+                                        // REVIEW_DIALOG must be handled by the activity's dialog
                                         // creation.
                                         RenravelActivityBase current = getCurrentActivity();
                                         if (current != null)
-                                            current.showDialog(1);
+                                            current.showDialog(RenravelActivityBase.REVIEW_DIALOG);
                                     }
                                 });
                             }
