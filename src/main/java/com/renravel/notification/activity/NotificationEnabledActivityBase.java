@@ -17,10 +17,10 @@ public abstract class NotificationEnabledActivityBase extends RenravelActivityBa
 	
     @Override
     public void onVerifiedResume() {
-    	log(TAG, "onVerifiedResume", 3);
+    	log(TAG, "onVerifiedResume", LOG_LEVEL_3);
         super.onVerifiedResume();
 
-        log(TAG, "Adding noticiation received dialog action", 3);
+        log(TAG, "Adding noticiation received dialog action", LOG_LEVEL_3);
 
         // if invalid then get the latest
         if (mNotificationBuilder == null) {
@@ -37,10 +37,10 @@ public abstract class NotificationEnabledActivityBase extends RenravelActivityBa
 
     @Override
     public void onPause() {
-    	log(TAG, "onPause", 3);
+    	log(TAG, "onPause", LOG_LEVEL_3);
         super.onPause();
 
-        log(TAG, "Removing notification received dialog action", 3);
+        log(TAG, "Removing notification received dialog action", LOG_LEVEL_3);
         
         // return the notification builder back
         NotificationUtil.setNotificationBuilder(mDefaultNotificationBuilder);
