@@ -140,7 +140,7 @@ public class AudioManager {
 				true);
 		// Cancelling the loading dialog releases the player, if one has been created yet.
 		mLoadingDialog.setOnCancelListener(new OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				if (mPlayer != null) {
 					mPlayer.release();
 				}

@@ -174,10 +174,10 @@ public class CacheDirUtility {
 					" " + cache.getAbsolutePath());
 			proc.waitFor();
 
-			File mCacheDir;
+			File noMediaFile;
 			try {
 				// A .nomedia file keeps the media scanner from indexing cached files.
-				mCacheDir = new File(context.getCacheDir().getAbsolutePath() + "/.nomedia");
+				noMediaFile = new File(context.getCacheDir().getAbsolutePath() + "/.nomedia");
 			} catch (NullPointerException e) {
 				cache.delete();
 
@@ -185,10 +185,10 @@ public class CacheDirUtility {
 						extCacheDir.getAbsolutePath() +
 						" " + cache.getAbsolutePath());
 				proc.waitFor();
-				mCacheDir = new File(context.getCacheDir().getAbsolutePath() + "/.nomedia");
+				noMediaFile = new File(context.getCacheDir().getAbsolutePath() + "/.nomedia");
 			}
-			if (!mCacheDir.exists()) {
-				mCacheDir.createNewFile();
+			if (!noMediaFile.exists()) {
+				noMediaFile.createNewFile();
 			}
 		} catch (IOException e) {
 		} catch (InterruptedException e) {

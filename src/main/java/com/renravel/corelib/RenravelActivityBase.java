@@ -606,7 +606,7 @@ public abstract class RenravelActivityBase extends Activity implements
 	/**
 	 * Initializes the app
 	 * 
-	 * @return true if updateCoreDatabase returned no database manager
+	 * @return true if updateCoreDatabase returned no update task
 	 */
 	protected boolean init(int configID, String packagename) {
 		// starts updating db and gets config
@@ -622,9 +622,9 @@ public abstract class RenravelActivityBase extends Activity implements
 			app.init();
 			updating = false;
 			try {
-				AsyncTask dbManager = app.updateCoreDatabase(
+				AsyncTask updateTask = app.updateCoreDatabase(
 						false, this);
-				updating = dbManager == null;
+				updating = updateTask == null;
 			} catch (DatabaseUpdateException e) {
 				Log.e("RenravelActivityBase", "DatabaseUpdateException", e);
 				this.onUpdateFail(e);

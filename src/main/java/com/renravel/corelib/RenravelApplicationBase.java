@@ -337,7 +337,7 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
      */
     public AsyncTask updateCoreDatabase(Boolean forceUpdate, DatabaseUpdateListener listener)
             throws DatabaseUpdateException, DatabaseMidUpdateException, DatabaseFTUIException, MalformedURLException {
-        AsyncTask taskId = null;
+        AsyncTask updateTask = null;
         Object configDB = ConfigManager.getInstance().configForKey("ConfigDatabase");
         
         // The exact-class check rejects any other Map type, including HashMap subclasses. A
@@ -346,14 +346,14 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
         if (configDB != null && configDB.getClass() == HashMap.class) {
             @SuppressWarnings("rawtypes")
             Object dbUrl = ((HashMap) configDB).get("DatabaseURL");
-            taskId = updateCoreDatabase(dbUrl.toString(), forceUpdate, listener);
+            updateTask = updateCoreDatabase(dbUrl.toString(), forceUpdate, listener);
         } else {
             // On a missing or mis-typed "ConfigDatabase" entry, the listener is told of the
             // failure synchronously and null is returned instead of a task.
             listener.onUpdateFail(new Exception("Config DB failure"));
         }
         
-        return taskId;
+        return updateTask;
     }
 
     /**
@@ -370,7 +370,7 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
      */
     protected AsyncTask updateCoreDatabase(String dbUrl, Boolean forceUpdate, DatabaseUpdateListener listener)
             throws DatabaseUpdateException, DatabaseMidUpdateException, DatabaseFTUIException, MalformedURLException {
-        AsyncTask taskId = null;
+        AsyncTask updateTask = null;
         if (dbUrl != null) {
             Log.d(TAG, String.format("Syncing database from %s", dbUrl));
             // A single field holds the outer listener, so callbacks from an earlier update still
@@ -378,7 +378,7 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
             this.dbListener = listener;
             getDatabaseManager();
             // getDatabaseManager() was called just above so that database is non-null here.
-            taskId = database.updateWithURL(dbUrl.toString(), forceUpdate, new DatabaseUpdateListener() {
+            updateTask = database.updateWithURL(dbUrl.toString(), forceUpdate, new DatabaseUpdateListener() {
                 public void onStartUpdate() {
                     dbListener.onStartUpdate();
                 }
@@ -453,7 +453,7 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
             listener.onUpdateFail(new Exception("Config DB failure"));
         }
         
-        return taskId;
+        return updateTask;
     }
 
     /**
@@ -551,12 +551,12 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
         if (fonts == null) {
             fonts = new HashMap<String, Typeface>();
         }
-        Typeface p = fonts.get(name);
-        if (p == null) {
-            p = Typeface.createFromAsset(getAssets(), name);
-            fonts.put(name, p);
+        Typeface typeface = fonts.get(name);
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(getAssets(), name);
+            fonts.put(name, typeface);
         }
-        tv.setTypeface(p);
+        tv.setTypeface(typeface);
     }
     
     public Facebook getFacebookClient() {
