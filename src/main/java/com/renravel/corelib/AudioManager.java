@@ -46,7 +46,7 @@ public class AudioManager {
 		// The volume is stored as an int from 0 to 10 and defaults to 5. setVolume takes 0 to 1,
 		// so a stored 5 becomes 0.5f.
 		Integer savedVolume = settings.getInt(PREFS_AUDIO_VOLUME, 5);
-		return new Float(savedVolume / 10f);
+		return savedVolume / 10f;
 	}
 
 	private AudioManager() {

@@ -378,7 +378,7 @@ public class RenravelApplicationBase extends Application implements SharingUtil.
             this.dbListener = listener;
             getDatabaseManager();
             // getDatabaseManager() was called just above so that database is non-null here.
-            updateTask = database.updateWithURL(dbUrl.toString(), forceUpdate, new DatabaseUpdateListener() {
+            updateTask = database.updateWithURL(dbUrl, forceUpdate, new DatabaseUpdateListener() {
                 public void onStartUpdate() {
                     dbListener.onStartUpdate();
                 }
