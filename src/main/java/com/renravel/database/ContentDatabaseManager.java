@@ -199,7 +199,7 @@ public class ContentDatabaseManager implements DatabaseManager
 			// before notifying the listener.
 			async = MediaCache.getInstance().asyncTextfileForURL(url, new TextfileListener() {
 
-				public void onTextLoadSuccess(String localPath, String url) {
+				public void onTextLoadSuccess(String textfile, String pathToFile) {
 					onContentDBDownloadComplete(true);
 				}
 
@@ -237,16 +237,15 @@ public class ContentDatabaseManager implements DatabaseManager
 	}
 	
 	
-	private void onContentDBDownloadComplete( boolean shouldRecompressGZipFile )
+	private void onContentDBDownloadComplete( boolean shouldGunzipFile )
 	{		
 		// Progress is reported as 1.0 even when nothing was downloaded.
 		listener.onUpdateProgress(1.0f);
 		
-		if (shouldRecompressGZipFile) {
+		if (shouldGunzipFile) {
 			try {
-				File gzipFile = MediaCache.gunzip(gzPath, gunzipTempPath);
-				gzipFile.getAbsolutePath();
-				gzipFile.renameTo(new File(dbPath));
+				File gunzippedFile = MediaCache.gunzip(gzPath, gunzipTempPath);
+				gunzippedFile.renameTo(new File(dbPath));
 			}
 			catch (Exception ex) {
 				Log.d(TAG, "at onContentDBDownloadComplete", ex);

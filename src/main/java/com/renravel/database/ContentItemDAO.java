@@ -181,10 +181,10 @@ public class ContentItemDAO extends AbstractDAO
 	
 	
 	/** Find content with the provided list of tags. */
-	public ArrayList<ContentItem> findByTags(String[] brands, DatabaseManager databaseManager)
+	public ArrayList<ContentItem> findByTags(String[] tags, DatabaseManager databaseManager)
 	{
 		// A null parent adds no parent_fk condition.
-		return findByTagsInParent(brands, null, null, null, 0, databaseManager);
+		return findByTagsInParent(tags, null, null, null, 0, databaseManager);
 	}
 
 	
