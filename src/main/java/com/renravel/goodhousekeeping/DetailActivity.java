@@ -221,19 +221,19 @@ public class DetailActivity extends ContentItemDetailActivity {
 			}
 
 			ResourceUtil resourceUtil = new ResourceUtil(DetailActivity.this);
-			Boolean b ;
+			Boolean saved;
 			// Only IOException is turned into a false result; any other exception is not caught
 			// here.
 			try {
 				resourceUtil.saveImage(urlRedirects[0], getResources()
 						.getString(R.string.app_name), photoCredit,
 						R.layout.decor_capture, R.id.decorImg, R.id.photoCredit);
-				b = true;
+				saved = true;
 			} catch (IOException e) {
 				Log.e(getClass().getName(), e.getMessage());
-				b = false;
+				saved = false;
 			}
-			return b;
+			return saved;
 		}
 
 		@Override
@@ -306,20 +306,20 @@ public class DetailActivity extends ContentItemDetailActivity {
     @Override
     protected void makeOptionsMenu(Menu menu) {
         if (nextItemEnabled) {
-            menu.add(0, 1, 1, "Next Article").setIcon(R.drawable.next_arrow);
+            menu.add(0, MENU_NEXT, 1, "Next Article").setIcon(R.drawable.next_arrow);
         }
         if (prevItemEnabled) {
-            menu.add(0, 0, 0, "Prev Article").setIcon(R.drawable.prev_arrow);
+            menu.add(0, MENU_PREV, 0, "Prev Article").setIcon(R.drawable.prev_arrow);
         }
-        menu.add(0, 4, 2, "Share").setIcon(R.drawable.share);
+        menu.add(0, MENU_SHARE, 2, "Share").setIcon(R.drawable.share);
         if (saveEnabled) {
             menu.add(0, MENU_SAVE, 3, "Save").setIcon(R.drawable.save);
         }
         if (!isMinFontSize) {
-            menu.add(0, 3, 4, "Smaller Font").setIcon(R.drawable.font_smaller);
+            menu.add(0, MENU_FONT_SMALLER, 4, "Smaller Font").setIcon(R.drawable.font_smaller);
         }
         if (!isMaxFontSize) {
-            menu.add(0, 2, 5, "Bigger Font").setIcon(R.drawable.font_bigger);
+            menu.add(0, MENU_FONT_BIGGER, 5, "Bigger Font").setIcon(R.drawable.font_bigger);
         }
     }
 
