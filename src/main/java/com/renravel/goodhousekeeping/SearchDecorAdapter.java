@@ -78,11 +78,11 @@ public class SearchDecorAdapter extends DecorAdapter {
 			// The two header rows take positions 0 and 1, which getView subtracts before mapping a
 			// gallery row to results.
 			ContentItem item = new GHContentItem();
-			item.listItemType = 3;	// search header
+			item.listItemType = GHContentItem.TYPE_SEARCH_ITEM;	// search header
 			articles.add(item);
 
 			item = new GHContentItem();
-			item.listItemType = 2;	// search result text
+			item.listItemType = GHContentItem.TYPE_RESULTS_GRAPHIC_ITEM;	// search result text
 			articles.add(item);
 
 			dm.openConnection();
@@ -92,7 +92,7 @@ public class SearchDecorAdapter extends DecorAdapter {
 				// one gallery row holds three images
 				if (articlesLength % 3 == 0) {
 					item = new GHContentItem();
-					item.listItemType = 0;	// gallery row
+					item.listItemType = GHContentItem.TYPE_BASE_ITEM;	// gallery row
 
 					articles.add(item);
 				}
@@ -148,25 +148,25 @@ public class SearchDecorAdapter extends DecorAdapter {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			switch(item.listItemType) {
-			case 0:
+			case GHContentItem.TYPE_BASE_ITEM:
 				cell = inflater.inflate(R.layout.gallery_row, null);
 				break;
 
-			case 2:
+			case GHContentItem.TYPE_RESULTS_GRAPHIC_ITEM:
 				cell = inflater.inflate(R.layout.search_results, null);
 				
 				ImageView img = (ImageView)cell.findViewById(R.id.searchResults);
 				img.setImageResource(R.drawable.search_results_decor);
 				break;
 
-			case 3:
+			case GHContentItem.TYPE_SEARCH_ITEM:
 				cell = context.getSearchBox();
 				break;
 			}
 		}
 
 		switch(item.listItemType) {
-		case 0:
+		case GHContentItem.TYPE_BASE_ITEM:
 			// Maps a gallery row to its first result index: position 4 gives results 6, 7 and 8.
 			int actualPosition = (position - 2) * 3;
 			configImage(actualPosition,

@@ -228,11 +228,11 @@ public class StainAdapter extends AlphaListAdapter {
 		articles = new ArrayList<ContentItem>();
 
 		ContentItem item = new GHContentItem();
-		item.listItemType = 3;
+		item.listItemType = GHContentItem.TYPE_SEARCH_ITEM;
 		articles.add(item);
 
 		item = new GHContentItem();
-		item.listItemType = 1;
+		item.listItemType = GHContentItem.TYPE_AZ_ITEM;
 		articles.add(item);
 
 		DatabaseManager dm = ((RenravelApplicationBase)context.getApplication()).getDatabaseManager();
@@ -270,11 +270,11 @@ public class StainAdapter extends AlphaListAdapter {
 			articles = new ArrayList<ContentItem>();
 
 			ContentItem item = new GHContentItem();
-			item.listItemType = 3;
+			item.listItemType = GHContentItem.TYPE_SEARCH_ITEM;
 			articles.add(item);
 
 			item = new GHContentItem();
-			item.listItemType = 2;
+			item.listItemType = GHContentItem.TYPE_RESULTS_GRAPHIC_ITEM;
 			articles.add(item);
 
 			DatabaseManager dm = ((RenravelApplicationBase)context.getApplication()).getDatabaseManager();
@@ -324,30 +324,30 @@ public class StainAdapter extends AlphaListAdapter {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			switch(item.listItemType) {
-			case 0:
+			case GHContentItem.TYPE_BASE_ITEM:
 				cell = inflater.inflate(R.layout.az_item, null);
 				break;
 
-			case 1:
+			case GHContentItem.TYPE_AZ_ITEM:
 				cell = azFilter;
 				break;
 
-			case 2:
+			case GHContentItem.TYPE_RESULTS_GRAPHIC_ITEM:
 				cell = inflater.inflate(R.layout.search_results, null);
 				break;
 
-			case 3:
+			case GHContentItem.TYPE_SEARCH_ITEM:
 				cell = searchBox;
 				break;
 			}
 		}
 
 		switch(item.listItemType) {
-		case 0:
+		case GHContentItem.TYPE_BASE_ITEM:
 			currentFormatter.formatBaseItem(cell, item, position);
 			break;
 
-		case 2:
+		case GHContentItem.TYPE_RESULTS_GRAPHIC_ITEM:
 			currentFormatter.formatResultsItem(cell);
 			break;
 		}
@@ -357,7 +357,7 @@ public class StainAdapter extends AlphaListAdapter {
 	
 	@Override
 	public int getViewTypeCount() {
-		return 4;
+		return GHContentItem.ITEM_TYPES;
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class StainAdapter extends AlphaListAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// Only content rows are enabled, so onItemClick only receives positions of type 0 rows.
-		return (articles.get(position).listItemType == 0);
+		return (articles.get(position).listItemType == GHContentItem.TYPE_BASE_ITEM);
 	}
 	
 	// OVERRIDE METHODS
@@ -415,7 +415,7 @@ public class StainAdapter extends AlphaListAdapter {
 		// Only item rows can be clicked, so the loop below always finds one.
 		int start = 0;
 		// skip the header rows to the first content item
-		while(articles.get(start++).listItemType != 0);
+		while(articles.get(start++).listItemType != GHContentItem.TYPE_BASE_ITEM);
 		// The post-increment leaves start one past the first item, so this steps back. start ends
 		// at 2 for the alpha list and 0 for top ten.
 		start--;
