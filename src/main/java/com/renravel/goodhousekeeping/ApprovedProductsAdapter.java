@@ -1,5 +1,6 @@
 package com.renravel.goodhousekeeping;
 
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -26,8 +27,7 @@ public class ApprovedProductsAdapter extends StainAdapter {
 		DatabaseManager dm = ((RenravelApplicationBase) this.context.getApplication()).getDatabaseManager();
 		item = ContentItemDAO.getInstance().findByAppUniqueId("GHRI", dm);
 		detail = ContentItemDAO.getInstance().findDetail(item, dm);
-		// A background color of 0 is fully transparent.
-		this.context.getWebView().setBackgroundColor(0);
+		this.context.getWebView().setBackgroundColor(Color.TRANSPARENT);
 		// The asset base URL lets relative references in the fragment resolve to files bundled in
 		// the app.
 		this.context.getWebView().loadDataWithBaseURL("file:///android_asset/", detail.htmlFragment, "text/html", "utf-8", null);

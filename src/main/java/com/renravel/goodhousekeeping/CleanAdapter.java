@@ -1,6 +1,7 @@
 package com.renravel.goodhousekeeping;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 
 public class CleanAdapter extends StainAdapter {
@@ -32,11 +33,11 @@ public class CleanAdapter extends StainAdapter {
 	}
 	
 	/**
-	 * These extras theme the detail screen. 0xFF000000 is an opaque black title.
+	 * These extras theme the detail screen, with a black title.
 	 */
 	@Override
 	protected void addDetailExtras(Intent i){
-		 i.putExtra("extraTitleColor", 0xFF000000);
+		 i.putExtra("extraTitleColor", Color.BLACK);
 		 i.putExtra("extraLeftArrowRes", R.drawable.left_arrow_clean);
 		 i.putExtra("extraRightArrowRes", R.drawable.right_arrow_clean);
 		 i.putExtra("extraShareBtnRes", R.drawable.share_clean_states);

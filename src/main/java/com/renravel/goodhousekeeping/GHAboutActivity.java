@@ -1,5 +1,6 @@
 package com.renravel.goodhousekeeping;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,8 +17,8 @@ public class GHAboutActivity extends AboutActivityBase {
     protected void onSuccessfulCreate(Bundle savedInstanceState) {
     	this.setContentView(R.layout.about);
     	WebView webView = (WebView)findViewById(R.id.aboutContentView);
-    	// 0 is a fully transparent colour, so the layout background shows through the page.
-    	webView.setBackgroundColor(0);
+    	// A transparent background lets the layout background show through the page.
+    	webView.setBackgroundColor(Color.TRANSPARENT);
     	setWebContentView(webView);
         BackButtonBehavior.setup(this, R.id.backBtnAbout);
 	    

@@ -1,6 +1,7 @@
 package com.renravel.goodhousekeeping;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,7 +107,7 @@ public class MainDecorAdapter extends DecorAdapter {
             TextView tv = (TextView) cell.findViewById(R.id.azItemText);
             tv.setText(item.getTitle());
 
-            (cell.findViewById(R.id.azItemBG)).setBackgroundColor((position % 2 == 0) ? 0x7FEE6F31 : 0);
+            (cell.findViewById(R.id.azItemBG)).setBackgroundColor((position % 2 == 0) ? 0x7FEE6F31 : Color.TRANSPARENT);
             break;
         default:
             break;

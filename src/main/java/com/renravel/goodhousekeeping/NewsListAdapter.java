@@ -2,6 +2,7 @@ package com.renravel.goodhousekeeping;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class NewsListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         tv.setText(item.getTitle());
 
         // Even rows are clear and odd rows are tinted purple at half alpha.
-        cell.setBackgroundColor((position % 2 == 0) ? 0 : 0x7F93278F);
+        cell.setBackgroundColor((position % 2 == 0) ? Color.TRANSPARENT : 0x7F93278F);
 
         return cell;
     }

@@ -138,7 +138,7 @@ public class StainAdapter extends AlphaListAdapter {
 				View bg = cell.findViewById(R.id.azItemBG);
 				// Positions here include the two header rows, so the first item sits at position 2
 				// and is unstriped.
-				bg.setBackgroundColor(((position % 2 != 0) ? getStripeColor() : 0));
+				bg.setBackgroundColor(((position % 2 != 0) ? getStripeColor() : Color.TRANSPARENT));
 				
 				setArrowImage(cell);
 			}
@@ -159,7 +159,7 @@ public class StainAdapter extends AlphaListAdapter {
 				tv.setText(String.valueOf(position + 1) + ") " + item.getTitle());
 
 				View bg = cell.findViewById(R.id.azItemBG);
-				bg.setBackgroundColor(((position % 2 == 0) ? getStripeColor() : 0));
+				bg.setBackgroundColor(((position % 2 == 0) ? getStripeColor() : Color.TRANSPARENT));
 				
 				setArrowImage(cell);
 			}
