@@ -152,7 +152,7 @@ public class ZGallery extends StateViewGroup {
       if (attrs != null) {
          TypedArray a = getContext().obtainStyledAttributes(attrs,
                R.styleable.ZGallery);
-         galleryPosition = getLogoPosition(a.getInteger(0, LOGO_CENTER));// Uses
+         galleryPosition = getLogoPosition(a.getInteger(R.styleable.ZGallery_logoPosition, LOGO_CENTER));// Uses
                                                                          // default
                                                                          // value
                                                                          // to
@@ -162,7 +162,7 @@ public class ZGallery extends StateViewGroup {
                                                                          // in
                                                                          // the
                                                                          // center.
-         galleryOutline = getLogoOutline(a.getInteger(1, OUTLINE_NONE));
+         galleryOutline = getLogoOutline(a.getInteger(R.styleable.ZGallery_logoOutline, OUTLINE_NONE));
       }
       setAssets();
    }
@@ -960,7 +960,7 @@ public class ZGallery extends StateViewGroup {
       // All four conditions must hold: exactly mdpi (density 1.0, 160 dpi) and a screen at least
       // 480x640 pixels.
       if (metrics.density == 1.0 &&
-          metrics.densityDpi == 160 &&
+          metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM &&
           metrics.widthPixels >= 480 &&
           metrics.heightPixels >= 640) {
         return true;
