@@ -269,15 +269,11 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
     }
     
     protected String getSectionTitleFromIntent() {
-        Intent intent = getIntent();
-        String sectionTitle  = intent.getStringExtra(EXTRA_SECTION_TITLE);
-        return sectionTitle;
+        return getIntent().getStringExtra(EXTRA_SECTION_TITLE);
     }
     
     protected String getSectionKeyFromIntent() {
-        Intent intent = getIntent();
-        String sectionKey = intent.getStringExtra(EXTRA_SECTION_KEY);
-        return sectionKey;
+        return getIntent().getStringExtra(EXTRA_SECTION_KEY);
     }
     
     protected Formatter getDefaultFormatter() throws Exception {

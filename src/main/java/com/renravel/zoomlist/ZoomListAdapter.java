@@ -28,7 +28,7 @@ public class ZoomListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return ((ContentItem)(dataSource.getArticles().get(position))).getPrimaryKey();
+        return dataSource.getArticles().get(position).getPrimaryKey();
     }
 
     public Object getItem(int position) {
