@@ -54,7 +54,7 @@ public abstract class AbstractFormatter extends AbstractDataObject implements Fo
 		throws DataObjectException
 	{
 		// Maps the formatter type to a registered Java class.
-		AbstractFormatter obj = null;
+		AbstractFormatter formatter = null;
 		try
 		{
 			Class<? extends AbstractFormatter> klass = formatterClassMap.get(classname);
@@ -66,7 +66,7 @@ public abstract class AbstractFormatter extends AbstractDataObject implements Fo
 			}
 			Constructor<?> constructor = klass.getConstructor(
 					new Class[] { SQLiteCursor.class, DatabaseManager.class });
-			obj = (AbstractFormatter) constructor.newInstance(
+			formatter = (AbstractFormatter) constructor.newInstance(
 					new Object[] { cursor, databaseManager });
 		}
 		catch (InvocationTargetException targetException)
@@ -82,7 +82,7 @@ public abstract class AbstractFormatter extends AbstractDataObject implements Fo
 		{
 			Log.e(TAG, "Error loading formatter class through reflection", e);
 		}
-		return obj;
+		return formatter;
 	}
 
 	/**

@@ -61,8 +61,8 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 	 * caller must have a recorded first move.
 	 */
 	private boolean wasFirstMoveHorizontal() {
-		float l = this.firstMove.length();
-		double angle = Math.acos(Math.abs(this.firstMove.x) / l);
+		float length = this.firstMove.length();
+		double angle = Math.acos(Math.abs(this.firstMove.x) / length);
 		if (angle <= MAX_SWIPE_ANGLE) {
 			return true;
 		}
@@ -103,8 +103,8 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 			if (Math.abs(velocityX) > Math.abs(velocityY)
 					&& wasFirstMoveHorizontal()) {
 				PointF scrollLine = new PointF(velocityX, velocityY);
-				float l = scrollLine.length();
-				double angle = Math.acos(Math.abs(scrollLine.x) / l);
+				float length = scrollLine.length();
+				double angle = Math.acos(Math.abs(scrollLine.x) / length);
 				if (angle <= MAX_SWIPE_ANGLE) {
 					if (velocityX > 0) {
 						this.listener.onSwipeRight();

@@ -97,9 +97,9 @@ public class ResourceUtil {
 		imageLayout.setDrawingCacheEnabled(true);
 		
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		Display screenLayout = wm.getDefaultDisplay();
-		int viewWidth = screenLayout.getWidth();
-		int viewHeight = screenLayout.getHeight();
+		Display display = wm.getDefaultDisplay();
+		int viewWidth = display.getWidth();
+		int viewHeight = display.getHeight();
 		// The layout is measured at exactly the display size, so the output matches the screen and
 		// not the image. A 720x1280 display gives a 720x1280 ARGB_8888 bitmap of 3,686,400 bytes.
 		imageLayout.measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
