@@ -79,13 +79,13 @@ public class MainActivity extends GHBaseActivity {
         Intent i = new Intent(this, AlphaListActivity.class);
         // The stain tile passes 0, the cleaning tile 1 and the seal tile 2. AlphaListActivity gets
         // its list only through this key.
-        i.putExtra("extraParentKey", 0);
+        i.putExtra("extraParentKey", AlphaListActivity.ADAPTER_TYPE_STAIN);
         startActivity(i);
     }
 
     private void onCleanClick() {
         Intent i = new Intent(this, AlphaListActivity.class);
-        i.putExtra("extraParentKey", 1);
+        i.putExtra("extraParentKey", AlphaListActivity.ADAPTER_TYPE_CLEAN);
         startActivity(i);
     }
     
@@ -111,7 +111,7 @@ public class MainActivity extends GHBaseActivity {
     
     private void onSealClick() {
         Intent i = new Intent(this, AlphaListActivity.class);
-        i.putExtra("extraParentKey", 2);
+        i.putExtra("extraParentKey", AlphaListActivity.ADAPTER_TYPE_APPROVED);
         startActivity(i);
     }
     
