@@ -53,7 +53,7 @@ public class SavedItemCommand extends Command {
      * @param dbMgr
      */
     private void addMissingColumn(DatabaseManager dbMgr) {
-        boolean addBlockTag = true;
+        boolean columnMissing = true;
         dbMgr.openConnection();
 
         Cursor tableInfo = dbMgr.query("PRAGMA table_info('content_items')");
@@ -63,7 +63,7 @@ public class SavedItemCommand extends Command {
                 String fieldName = tableInfo.getString(index);
 
                 if (fieldName.equals("parent_fk")) {
-                    addBlockTag = false;
+                    columnMissing = false;
                 }
             } while(tableInfo.moveToNext());
         }
@@ -71,7 +71,7 @@ public class SavedItemCommand extends Command {
 
         dbMgr.closeConnection();
 
-        if (addBlockTag) {
+        if (columnMissing) {
             Log.w(TAG, "Table content_items was missing column parent_fk; adding it now");
             
             dbMgr.openConnection();

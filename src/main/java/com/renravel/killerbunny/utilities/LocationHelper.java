@@ -41,7 +41,7 @@ public class LocationHelper {
 	 * only reset the counters.
 	 */
 	public void clearAcquisitionTask() {
-		handler.removeCallbacks(showTime);
+		handler.removeCallbacks(pollRunnable);
 		if (myLocationManager != null) {
 			myLocationManager.removeUpdates(gpsLocationListener);
 			myLocationManager.removeUpdates(networkLocationListener);
@@ -74,7 +74,7 @@ public class LocationHelper {
 		}
 	}
 
-	private Runnable showTime = new Runnable() {
+	private Runnable pollRunnable = new Runnable() {
 		public void run() {
 			boolean needToStop = false;
 			counts++;
@@ -181,7 +181,7 @@ public class LocationHelper {
 		myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
 		myLocationManager.addGpsStatusListener(gpsStatusListener);
 		
-		handler.postDelayed(showTime, 500);
+		handler.postDelayed(pollRunnable, 500);
 		handler.postDelayed(abortRunnable, acquisitionTimeout);
 	}
 

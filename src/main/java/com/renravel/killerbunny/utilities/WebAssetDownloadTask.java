@@ -254,7 +254,7 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean>
 		// Get the temp dir we will use to hold the decompressed files
 		// These files are moved a separate home if verification passes
 		File tempLocation = new File(mTargetLocation.getAbsolutePath() + File.separator + FILE_TEMP);
-		File target = null;
+		File manifest = null;
 		
 		Log.d(TAG, "Final destination: " + tempLocation.getAbsolutePath());		
 		
@@ -299,7 +299,7 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean>
 				
 				// Keep a reference to the manifest for later parsing
 				if(zipEntry.getName().contains(MANIFEST_FILENAME)){
-					target = targetFile;
+					manifest = targetFile;
 					Log.d(TAG, "Found manifest file: " + MANIFEST_FILENAME);
 				}
 				
@@ -310,8 +310,8 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean>
 				// entry made its parent.
 				// These top level directories are what ultimately will be moved
 				// if all the files pass verification
-				String bl = zipEntry.getName().contains("/") ? zipEntry.getName().substring(0, zipEntry.getName().indexOf("/")) : zipEntry.getName();
-				File baseDir = new File(tempLocation.getAbsolutePath() + File.separator + bl);
+				String baseName = zipEntry.getName().contains("/") ? zipEntry.getName().substring(0, zipEntry.getName().indexOf("/")) : zipEntry.getName();
+				File baseDir = new File(tempLocation.getAbsolutePath() + File.separator + baseName);
 						
 				if(!mBaseFiles.contains(baseDir))
 				{
@@ -345,7 +345,7 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean>
 		}
 		zin.close();
 		
-		return target;
+		return manifest;
 	}
 	
 	// Helper method that checks if the directory described in

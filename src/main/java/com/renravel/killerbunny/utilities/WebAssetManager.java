@@ -170,13 +170,13 @@ public class WebAssetManager
 			try{
 				String inboundAPIVersion = assetReference.substring(0, assetReference.lastIndexOf("/"));
 				inboundAPIVersion = inboundAPIVersion.substring(inboundAPIVersion.lastIndexOf("/") + 2, inboundAPIVersion.length());
-				int inboundAPITemp = Integer.parseInt(inboundAPIVersion);
+				int inboundVersion = Integer.parseInt(inboundAPIVersion);
 				
 				// The download is allowed only when the configured version is at least the inbound
 				// one.
-				if((Integer)config.get(KEY_API_VERSION) < inboundAPITemp)
+				if((Integer)config.get(KEY_API_VERSION) < inboundVersion)
 				{
-					Log.d(TAG, "Inbound API version mismatch; must be " + (Integer)config.get(KEY_API_VERSION) + " or less. Was " + inboundAPITemp);
+					Log.d(TAG, "Inbound API version mismatch; must be " + (Integer)config.get(KEY_API_VERSION) + " or less. Was " + inboundVersion);
 					return;
 				}
 			}catch(Exception e){

@@ -116,9 +116,9 @@ public class WebViewUtil {
             map.putAll(params);
         }
 
-        String strippedHtml = addMetaTags(html.toString(), map);
+        String taggedHtml = addMetaTags(html.toString(), map);
         // The base URL lets relative links in the page resolve against the asset directory.
-        webView.loadDataWithBaseURL(baseUrl, strippedHtml, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(baseUrl, taggedHtml, "text/html", "utf-8", null);
         
     }
     

@@ -33,11 +33,11 @@ public class ClientToWebRequest
 		}
 	}
 
-	public static void fireNativeButton(WebView view, String auxStr)
+	public static void fireNativeButton(WebView view, String buttonName)
 	{
 		if(view != null)
 		{
-			String js = "javascript:try{Api.fireNativeButton('" + auxStr + "');}catch(e){console.log('Error executing fireNativeButton: ' + e);}";
+			String js = "javascript:try{Api.fireNativeButton('" + buttonName + "');}catch(e){console.log('Error executing fireNativeButton: ' + e);}";
 			Log.d(TAG, "fireNativeButton: " + js);
 
 			view.loadUrl(js);
