@@ -285,7 +285,7 @@ public class AdCommand extends Command
     		else if ( scheme.equals( "zzbrowser" ) )
     		{
     			orgUrl = orgUrl.replace( "zzbrowser", "http" );
-    			Intent viewIntent = new Intent( "android.intent.action.VIEW", Uri.parse( orgUrl ) );
+    			Intent viewIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( orgUrl ) );
     			// Opens in an external app through a chooser rather than the in-app web view.
     			getActivity().startActivity( Intent.createChooser( viewIntent, "View Link" ) );
     		}

@@ -256,7 +256,7 @@ public class NativeUICommand extends Command {
 
             Intent intent = new Intent(getActivity(), getActivity().getClass());
             intent.putExtra("targetPageParam", destination.toString());
-            getActivity().startActivityForResult(intent, 0);
+            getActivity().startActivityForResult(intent, KBWebActivity.REQUEST_CODE_REWIND_TO_HOME);
             if (!history) {
                 getActivity().finish();
             }

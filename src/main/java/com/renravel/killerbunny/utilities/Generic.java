@@ -117,7 +117,7 @@ public class Generic {
 	 */
 	public static int getPushedButtonIdForEvent(KeyEvent event) {
 		
-		int pushedButtonId = 0;
+		int pushedButtonId = KeyEvent.KEYCODE_UNKNOWN;
 		
 		switch (event.getKeyCode()) {
 

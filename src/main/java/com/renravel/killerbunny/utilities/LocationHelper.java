@@ -181,7 +181,7 @@ public class LocationHelper {
 		myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
 		myLocationManager.addGpsStatusListener(gpsStatusListener);
 		
-		handler.postDelayed(pollRunnable, 500);
+		handler.postDelayed(pollRunnable, ITERATION_TIMEOUT_STEP);
 		handler.postDelayed(abortRunnable, acquisitionTimeout);
 	}
 

@@ -168,7 +168,7 @@ public class PhotoUploadCommand extends Command implements BrandBlastWebViewActi
 		File cacheDir = null;
 		// getExternalFilesDir can return null when external storage is unavailable. The null check
 		// below then falls back to internal cache.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			cacheDir = activity.getExternalFilesDir(null);
 		} else {
 			// if no sdcard, use in phone cache memory
@@ -203,7 +203,7 @@ public class PhotoUploadCommand extends Command implements BrandBlastWebViewActi
     	}
 		
 		((BrandBlastWebViewActivity)activity).setActivityResultListener(this);
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getCameraPhotoLocation())));
 		// The listener must be registered before the activity starts, or its result would not be
 		// routed back here.

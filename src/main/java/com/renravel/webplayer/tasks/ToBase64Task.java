@@ -51,7 +51,7 @@ public class ToBase64Task extends AsyncTask<Void, Void, String> {
 
       // API level 8 is where android.util.Base64 exists; older releases use the bundled encoder.
       // NO_WRAP keeps the output on one line.
-      if (Build.VERSION.SDK_INT >= 8)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         content = Base64.encodeToString(bytes, Base64.NO_WRAP);
       else
         content = new String(it.sauronsoftware.base64.Base64.encode(bytes), "UTF-8");
