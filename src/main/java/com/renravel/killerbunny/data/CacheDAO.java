@@ -162,8 +162,7 @@ public class CacheDAO extends SQLiteOpenHelper {
 		CacheDAO cdao = new CacheDAO(context);
 		// Opens or creates the database, running onCreate on first use. The caller owns the
 		// returned handle and must close it.
-		SQLiteDatabase db = cdao.getWritableDatabase();
-		return db;
+		return cdao.getWritableDatabase();
 	}
 	
 }

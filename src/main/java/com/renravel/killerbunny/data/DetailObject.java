@@ -18,7 +18,7 @@ public class DetailObject extends ContentItemDetail {
     // time holds seconds, so 60 becomes 60000 ms for Date. Zero or negative leaves date null.
     if(this.time>0){
     	// Don't convert 0 to a date     
-        this.date = KillerBunny.getDateFormatOutput().format(new Date(TimeUnit.SECONDS.toMillis(this.time))).toString();
+        this.date = KillerBunny.getDateFormatOutput().format(new Date(TimeUnit.SECONDS.toMillis(this.time)));
     }
   }
 }

@@ -176,7 +176,7 @@ public class WebAssetManager
 				// one.
 				if((Integer)config.get(KEY_API_VERSION) < inboundVersion)
 				{
-					Log.d(TAG, "Inbound API version mismatch; must be " + (Integer)config.get(KEY_API_VERSION) + " or less. Was " + inboundVersion);
+					Log.d(TAG, "Inbound API version mismatch; must be " + config.get(KEY_API_VERSION) + " or less. Was " + inboundVersion);
 					return;
 				}
 			}catch(Exception e){

@@ -57,7 +57,7 @@ public class CommandRequest {
 
                 this.arguments = new HashMap<String, Object>();
                 while(it.hasNext()) {
-                    String key = (String)it.next();
+                    String key = it.next();
                     this.arguments.put(key, g.toJson(listItems.get(key)));
                 }
 
@@ -72,7 +72,7 @@ public class CommandRequest {
 
                 this.arguments = new HashMap<String, Object>();
                 while(it.hasNext()) {
-                    String key = (String)it.next();
+                    String key = it.next();
                     this.arguments.put(key, g.toJson(listItems.get(key)));
                 }
 
@@ -89,7 +89,7 @@ public class CommandRequest {
 
                 this.arguments = new HashMap<String, Object>();
                 while(it.hasNext()) {
-                    String key = (String)it.next();
+                    String key = it.next();
                     this.arguments.put(key, listItems.get(key));
                 }
             }
